@@ -32,7 +32,7 @@ final class KeyShare {
     /**
      * Iteration count for new files; each file records its own count, and read uses that count.
      */
-    private static final int ROUNDS = 150_000;
+    static final int ROUNDS = 150_000;
     /** Smallest accepted passphrase length. */
     static final int MIN_PASS = 6;
 
@@ -41,7 +41,7 @@ final class KeyShare {
     /**
      * The 256-bit output gives an AES-256 key.
      */
-    private static byte[] derive(String pass, byte[] salt, int rounds) throws GeneralSecurityException {
+    static byte[] derive(String pass, byte[] salt, int rounds) throws GeneralSecurityException {
         SecretKeyFactory f = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256");
         return f.generateSecret(new PBEKeySpec(pass.toCharArray(), salt, rounds, 256)).getEncoded();
     }
