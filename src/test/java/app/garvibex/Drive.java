@@ -13,9 +13,14 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.GeoServer;
+import standin.VtServer;
+
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -24,10 +29,33 @@ import java.util.function.BooleanSupplier;
 final class Drive {
     private Drive() {}
 
+    /** A fresh app: the data caches of an earlier test are dropped first. */
     static MainActivity start() {
+        Store.resetForTest();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return a;
+    }
+
+    private static VtServer vt;
+    private static GeoServer geo;
+
+    /** Points the app at the Västtrafik stand-in (started once) and saves its key pair. */
+    static VtServer vt() throws IOException {
+        if (vt == null) vt = VtServer.start(0, "test-id", "test-secret");
+        Vt.tokenUrl = vt.tokenUrl();
+        Vt.api = vt.api();
+        Vt.tsApi = vt.tsApi();
+        Store.setVtKey(RuntimeEnvironment.getApplication(), "test-id", "test-secret");
+        return vt;
+    }
+
+    /** Points the app at the address search and tile stand-in (started once). */
+    static GeoServer geo() throws IOException {
+        if (geo == null) geo = GeoServer.start(0);
+        Geo.nominatim = geo.nominatim();
+        Geo.tileBase = geo.tileBase();
+        return geo;
     }
 
     static void idle() {
