@@ -61,15 +61,18 @@ final class PlaceEditor {
                     ? a.getString(R.string.place_no_stop) : "🚏 " + stop[0]);
         };
 
+        // The buttons need the dialog, which only exists after showForm at the end. dlg[0] is set
+        // before any click can reach it.
+        AlertDialog[] dlg = new AlertDialog[1];
         addrRow.addView(Ui.button(a, a.getString(R.string.route_find), Ui.BTN, Ui.TEXT,
-                v -> find(a, address.getText().toString().trim(), pos, address, refresh)),
+                v -> find(a, address.getText().toString().trim(), pos, address, refresh, dlg)),
                 Ui.lpMargin(a, -2, -2, 0, 8, 0, 0, 0));
         col.addView(addrRow);
         col.addView(Blocks.note(a, a.getString(R.string.place_address_note)), Blocks.gap(a, 4));
 
         col.addView(posBox, Blocks.gap(a, 10));
         col.addView(Ui.button(a, a.getString(R.string.place_pick_map), Ui.BTN, Ui.TEXT,
-                v -> pickOnMap(a, pos, refresh)), Blocks.gap(a, 6));
+                v -> pickOnMap(a, pos, refresh, dlg)), Blocks.gap(a, 6));
 
         col.addView(Dialogs.label(a, a.getString(R.string.place_demand_label)));
         TextView demandTick = Ui.chip(a, "", demand[0], null);
@@ -96,9 +99,6 @@ final class PlaceEditor {
 
         boolean[] share = SyncUi.shareTick(a, col, place.shared, R.string.share_place_note);
 
-        // The buttons need the dialog, which only exists after showForm at the end. dlg[0] is set
-        // before any click can reach it.
-        AlertDialog[] dlg = new AlertDialog[1];
         LinearLayout btns = new LinearLayout(a);
         btns.addView(Ui.button(a, a.getString(R.string.save), Ui.ACCENT, 0xFF000000, v -> {
             String nm = name.getText().toString().trim();
@@ -148,7 +148,7 @@ final class PlaceEditor {
 
     /** Looks up the address and lets the user place the pin from one of the hits. */
     private static void find(MainActivity a, String q, double[] pos,
-                             FixedCursorEditText address, Runnable refresh) {
+                             FixedCursorEditText address, Runnable refresh, AlertDialog[] dlg) {
         // Queries under 2 characters are not sent. The hint is shown as a reminder instead.
         if (q.length() < 2) {
             Toast.makeText(a, R.string.place_address_hint, Toast.LENGTH_SHORT).show();
@@ -159,7 +159,7 @@ final class PlaceEditor {
             if (hits.isEmpty()) {
                 Toast.makeText(a, R.string.place_nothing_found, Toast.LENGTH_LONG).show();
                 // With no hits, the user falls back to placing the pin by hand.
-                pickOnMap(a, pos, refresh);
+                pickOnMap(a, pos, refresh, dlg);
                 return;
             }
             String[] labels = new String[hits.size()];
@@ -170,23 +170,28 @@ final class PlaceEditor {
             }
             Dialogs.menu(a, a.getString(R.string.place_pick_hit), labels, which -> {
                 Geo.Hit h = hits.get(which);
-                // Open the map at the hit so the exact spot can be set.
+                // Open the map at the hit so the exact spot can be set. The map is an overlay in the
+                // activity, so the form hides while it is up and comes back with the point.
+                dlg[0].hide();
                 MapPick.open(a, h.lat, h.lon, h.exact ? 18 : 16, ll -> {
                     pos[0] = ll[0];
                     pos[1] = ll[1];
                     refresh.run();
+                    dlg[0].show();
                 });
             });
         }, e -> Toast.makeText(a, Vt.messageRes(e), Toast.LENGTH_LONG).show());
     }
 
-    private static void pickOnMap(MainActivity a, double[] pos, Runnable refresh) {
+    private static void pickOnMap(MainActivity a, double[] pos, Runnable refresh, AlertDialog[] dlg) {
         boolean has = Place.valid(pos[0], pos[1]);
         // Without a valid position the map opens at a fixed default centre, zoomed out to 9.
+        dlg[0].hide();
         MapPick.open(a, has ? pos[0] : 58.45, has ? pos[1] : 13.2, has ? 17 : 9, ll -> {
             pos[0] = ll[0];
             pos[1] = ll[1];
             refresh.run();
+            dlg[0].show();
         });
     }
 

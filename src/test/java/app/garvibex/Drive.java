@@ -185,6 +185,21 @@ final class Drive {
         idle();
     }
 
+    /** Taps the first icon drawn from drawable res on the top window (icons with no caption: +, gear). */
+    static void tapIcon(Activity a, int res) {
+        View[] hit = {null};
+        walk(top(a), v -> {
+            if (v instanceof android.widget.ImageView && ((android.widget.ImageView) v).getDrawable() != null
+                    && shadowOf(((android.widget.ImageView) v).getDrawable()).getCreatedFromResId() == res) {
+                hit[0] = v;
+                return true;
+            }
+            return false;
+        });
+        assertNotNull("no icon " + res + ": " + screen(a), hit[0]);
+        press(hit[0], false);
+    }
+
     private interface Visit { boolean stop(View v); }
 
     private static boolean walk(View v, Visit visit) {
