@@ -100,8 +100,7 @@ public class RouteDemandTest {
     }
 
     private static void settings(MainActivity a) {
-        ViewGroup head = (ViewGroup) Drive.find(a.getWindow().getDecorView(), "GarviBex").getParent();
-        Drive.press(head.getChildAt(2), false);
+        Drive.tapIcon(a, R.drawable.ic_settings);
     }
 
     @Test

@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -46,10 +45,7 @@ public class SettingsTest {
 
     /** Home → gear: the settings sheet. */
     private static MainActivity settings(MainActivity a) {
-        View gear = view(a.home, v -> v instanceof ImageView && ((ImageView) v).getDrawable() != null
-                && shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId() == R.drawable.ic_settings);
-        assertNotNull("no gear on the home header", gear);
-        Drive.press(gear, false);
+        Drive.tapIcon(a, R.drawable.ic_settings);
         assertTrue(Drive.shows(a, "Screen"));
         return a;
     }

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.view.ViewGroup;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -69,8 +68,7 @@ public class UpdateTest {
     }
 
     private static void settings(MainActivity a) {
-        ViewGroup head = (ViewGroup) Drive.find(a.getWindow().getDecorView(), "GarviBex").getParent();
-        Drive.press(head.getChildAt(2), false);
+        Drive.tapIcon(a, R.drawable.ic_settings);
     }
 
     /** Settings → updates: the status dialog once the check has answered. */
