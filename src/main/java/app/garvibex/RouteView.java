@@ -2181,8 +2181,8 @@ final class RouteView extends LinearLayout {
             f.disruptionError = keep.disruptionError;
             List<Vt.Journey> older = new ArrayList<>();
             int[] backSteps = {75, 180, 360, 720};
-            // looks 75, 180, 360, then 720 minutes back, 10 journeys each time, and stops early
-            // once need departures lie before the free limit.
+            // looks 75, 180, 360, then 720 minutes back, in pages of 10 up to the first one shown,
+            // and stops early once need departures lie before the free limit.
             for (int i = 0; i < backSteps.length; i++) {
                 int back = backSteps[i];
                 LocalDateTime from = searched.minusMinutes(back);
@@ -2190,7 +2190,7 @@ final class RouteView extends LinearLayout {
                 if (many) {
                     got = multi(cl, starts, ends, from, false, 10, first, hubFor(cl, starts.size() == 1));
                 } else {
-                    got = addVia(cl, fg, tg, cl.journeys(fg, tg, from, false, 10), from, 10);
+                    got = addVia(cl, fg, tg, Scan.run(cl, fg, tg, from, first), from, 10);
                 }
                 for (Vt.Journey j : got) {
                     // only departures strictly before the first one shown; the same departure and
@@ -2644,7 +2644,7 @@ final class RouteView extends LinearLayout {
             Set<String> seen = new HashSet<>();
             for (Vt.Journey j : have) seen.add(journeyKey(j));
             List<Vt.Journey> added = new ArrayList<>();
-            for (int hours : new int[] {6, 14, 26}) {
+            for (int hours : new int[] {1, 6, 14, 26}) {
                 LocalDateTime from;
                 LocalDateTime horizon;
                 if (later) {
