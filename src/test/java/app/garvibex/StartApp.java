@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.UUID;
@@ -20,6 +21,7 @@ import standin.VtServer;
  * lifecycle and prints what the first screen shows. Not part of the normal test run (see README).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1400dp") // tall enough that every starter card is laid out
 public class StartApp {
     @Test
     public void start() throws Exception {
