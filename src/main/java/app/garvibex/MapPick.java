@@ -49,10 +49,12 @@ final class MapPick extends LinearLayout {
      */
     static Tiles tiles = null;
 
-    static void open(MainActivity a, double lat, double lon, int z,
+    static MapPick open(MainActivity a, double lat, double lon, int z,
                      java.util.function.Consumer<double[]> onUse) {
         // The picker shows as an overlay; onUse later receives {lat, lon} of the centre pin.
-        a.pushOverlay(new MapPick(a, lat, lon, z, onUse));
+        MapPick m = new MapPick(a, lat, lon, z, onUse);
+        a.pushOverlay(m);
+        return m;
     }
 
     private final MainActivity act;

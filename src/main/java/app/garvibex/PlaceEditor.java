@@ -1,6 +1,8 @@
 package app.garvibex;
 
 import android.app.AlertDialog;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -170,15 +172,8 @@ final class PlaceEditor {
             }
             Dialogs.menu(a, a.getString(R.string.place_pick_hit), labels, which -> {
                 Geo.Hit h = hits.get(which);
-                // Open the map at the hit so the exact spot can be set. The map is an overlay in the
-                // activity, so the form hides while it is up and comes back with the point.
-                dlg[0].hide();
-                MapPick.open(a, h.lat, h.lon, h.exact ? 18 : 16, ll -> {
-                    pos[0] = ll[0];
-                    pos[1] = ll[1];
-                    refresh.run();
-                    dlg[0].show();
-                });
+                // Open the map at the hit so the exact spot can be set.
+                openMap(a, h.lat, h.lon, h.exact ? 18 : 16, pos, refresh, dlg);
             });
         }, e -> Toast.makeText(a, Vt.messageRes(e), Toast.LENGTH_LONG).show());
     }
@@ -186,12 +181,26 @@ final class PlaceEditor {
     private static void pickOnMap(MainActivity a, double[] pos, Runnable refresh, AlertDialog[] dlg) {
         boolean has = Place.valid(pos[0], pos[1]);
         // Without a valid position the map opens at a fixed default centre, zoomed out to 9.
+        openMap(a, has ? pos[0] : 58.45, has ? pos[1] : 13.2, has ? 17 : 9, pos, refresh, dlg);
+    }
+
+    /**
+     * The map is an overlay in the activity, so the form hides while it is up. However the map
+     * closes (Use this point, Back, the header arrow), the form shows again. A rebuild takes the
+     * map off the window and puts it back; only a map left without a parent has closed.
+     */
+    private static void openMap(MainActivity a, double lat, double lon, int z, double[] pos,
+                                Runnable refresh, AlertDialog[] dlg) {
         dlg[0].hide();
-        MapPick.open(a, has ? pos[0] : 58.45, has ? pos[1] : 13.2, has ? 17 : 9, ll -> {
+        MapPick.open(a, lat, lon, z, ll -> {
             pos[0] = ll[0];
             pos[1] = ll[1];
             refresh.run();
-            dlg[0].show();
+        }).addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override public void onViewAttachedToWindow(View v) {}
+            @Override public void onViewDetachedFromWindow(View v) {
+                new Handler(Looper.getMainLooper()).post(() -> { if (v.getParent() == null) dlg[0].show(); });
+            }
         });
     }
 

@@ -201,6 +201,20 @@ public class PlacesTest {
     }
 
     @Test
+    public void backFromTheMapBringsTheFormBack() throws Exception {
+        MainActivity a = add("New place");
+        Drive.type(a, "e.g. Home", "Gym");
+        Drive.tap(a, "Pick on map");
+        assertTrue("the map is on top: " + Drive.screen(a), Drive.shows(a, "Move the map"));
+        Drive.back(a);
+
+        assertNotNull("the form is back: " + Drive.screen(a), Drive.dialog());
+        assertEquals("Gym", Drive.field(a, "e.g. Home").getText().toString());
+        Drive.tap(a, "Save");
+        assertEquals("Gym", Store.places(a).get(0).name);
+    }
+
+    @Test
     public void placeFetchesNearbyStopsAndShowsTheLinesAtOne() throws Exception {
         Drive.vt();
         MainActivity a = Drive.start();
