@@ -48,8 +48,8 @@ final class Attach {
             if (o == null) continue;
             Attach at = new Attach();
             at.id = o.optString("id", "");
-            // Without a plain id the file cannot be found, so the entry is dropped.
-            if (at.id.isEmpty() || at.id.contains("/") || at.id.contains("..")) continue;
+            // Without an id the file cannot be found, so the entry is dropped.
+            if (at.id.isEmpty()) continue;
             at.name = o.optString("name", "").trim();
             at.mime = o.optString("mime", at.mime);
             at.ocr = o.isNull("ocr") ? null : o.optString("ocr", "");

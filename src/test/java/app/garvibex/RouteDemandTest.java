@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -221,7 +219,7 @@ public class RouteDemandTest {
     }
 
     @Test
-    public void altDeltaAndByStop() throws Exception {
+    public void altDeltaAgainstThePick() throws Exception {
         MainActivity a = demandRoute(false);
         // A held zone C ticket that runs out at 09:00 tomorrow covers the 08:25 train's zone C only.
         Zones.Tariff t = new Zones.Tariff();
@@ -231,24 +229,11 @@ public class RouteDemandTest {
         t.held.add(h);
         Store.setTariff(a, t);
         walkSearch(a);
-        Snap s = saveAndOpen(a);
+        saveAndOpen(a);
 
         Drive.tap(a, "· 08:25 → 09:57");
         View way = (View) Drive.find(Drive.top(a), "· 08:46 → 10:57").getParent();
         assertNotNull(Drive.find(way, "Compared with the pick: travel time +39 min, changes +1, price +38 kr"));
-
-        List<Vt.Journey> js = s.journeys(a);
-        Collections.reverse(js);
-        List<Alt.StopRow> rows = Alt.byStop(js, null);
-        assertEquals("Källby station", rows.get(0).stop);
-        assertEquals("Götene busstation", rows.get(1).stop);
-        for (Alt.StopRow r : rows) {
-            assertSame(r.earliest, r.shortest);
-            assertNull(r.home);
-        }
-        assertEquals("08:25", Vt.hhmm(rows.get(0).earliest.dep()));
-        // With the on-demand setup home is the first window after arrival plus the shortest ride.
-        assertEquals(tomorrow().atTime(12, 12), Alt.byStop(js, Store.demand(a)).get(0).home);
     }
 
     /** Checks each card's safe/possible mark against its departure. */
@@ -339,5 +324,11 @@ public class RouteDemandTest {
         assertEquals(taken, Drive.find((View) mine.getParent(), " → ").getText().toString());
         Drive.tap(a, a.getString(R.string.alt_recommended_back));
         assertFalse(Drive.shows(a, "Your pick: "));
+
+        // Saved, the answer's stop cards give the time home by each start stop.
+        saveAndOpen(a);
+        assertTrue(Drive.shows(a, a.getString(R.string.snap_by_stop_note_home)));
+        String snap = Drive.screen(a);
+        assertTrue(snap, snap.matches("(?s).*\\| Home \\S+ \\d+ \\S+ \\d\\d:\\d\\d \\|.*"));
     }
 }

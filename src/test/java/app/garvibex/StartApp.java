@@ -12,7 +12,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.UUID;
 
 import standin.GeoServer;
-import standin.SyncServer;
 import standin.VtServer;
 
 /**
@@ -29,7 +28,6 @@ public class StartApp {
         String secret = UUID.randomUUID().toString();
         VtServer vt = VtServer.start(0, id, secret);
         GeoServer geo = GeoServer.start(0);
-        SyncServer sync = SyncServer.start(0);
         Vt.tokenUrl = vt.tokenUrl();
         Vt.api = vt.api();
         Vt.tsApi = vt.tsApi();
@@ -44,16 +42,11 @@ public class StartApp {
             Drive.tap(app.get(), app.get().getString(tab));
             print(app.get().getString(tab), app.get());
         }
-        System.out.println("\n== Västtrafik stand-in " + vt.api() + " ==\n  client id: " + id
-                + "\n  secret:    " + secret);
-        System.out.println("\n== Family sync stand-in " + sync.url() + " ==\n  family code: "
-                + Pairing.make(sync.url(), UUID.randomUUID().toString(), Pairing.APP) + "\n");
         assertTrue(Drive.shows(app.get(), app.get().getString(R.string.app_name)));
 
         app.pause().stop().destroy();
         vt.stop();
         geo.stop();
-        sync.stop();
     }
 
     private static void print(String title, MainActivity a) {
