@@ -323,7 +323,7 @@ final class HomeView extends LinearLayout {
                     ? (!Store.routes(activity).isEmpty() || !Store.places(activity).isEmpty()
                     || !Store.snaps(activity).isEmpty())
                     : "stops".equals(tab) ? hasStops()
-                    : !Store.cards(activity).isEmpty();
+                    : Store.cards(activity).stream().anyMatch(c -> c.type == ("airports".equals(tab) ? 0 : 1));
             // A selected filter counts as searching even when the query is blank.
             boolean searching = !query.trim().isEmpty() || !filter.isEmpty();
             emptyTitle.setText(searching && anyData ? R.string.nothing_title :
@@ -528,9 +528,9 @@ final class HomeView extends LinearLayout {
                 title = r.title();
                 StringBuilder times = new StringBuilder();
                 for (String s : r.times) times.append(times.length() == 0 ? "" : "  ·  ").append(s);
-                // With both a name and a from-name the line reads like "A → B  ·  07:10  ·
+                // With a name and both stop names the line reads like "A → B  ·  07:10  ·
                 // 08:40"; otherwise it is just the joined times, empty if there are none.
-                sub = r.name.isEmpty() || r.fromName.isEmpty() ? times.toString()
+                sub = r.name.isEmpty() || r.fromName.isEmpty() || r.toName.isEmpty() ? times.toString()
                         : r.fromName + " → " + r.toName + (times.length() == 0 ? "" : "  ·  " + times);
                 row.setOnClickListener(v -> activity.openRoute(r.id));
                 row.setOnLongClickListener(v -> {

@@ -172,6 +172,10 @@ final class MapPick extends LinearLayout {
 
         Canvas2(Context c, double lat, double lon, int zoom) {
             super(c);
+            // Idle workers end after a while, so closed pickers leave no threads behind.
+            java.util.concurrent.ThreadPoolExecutor workers = (java.util.concurrent.ThreadPoolExecutor) pool;
+            workers.setKeepAliveTime(30, java.util.concurrent.TimeUnit.SECONDS);
+            workers.allowCoreThreadTimeOut(true);
             this.lat = lat; this.lon = lon;
             this.zoom = Math.max(3, Math.min(18, zoom));
             density = c.getResources().getDisplayMetrics().density;

@@ -57,14 +57,17 @@ final class Place {
                 .put("demand", demand).put("stopName", stopName).put("stopGid", stopGid)
                 .put("added", added).put("shared", shared);
         // Coordinates are written only when set, because org.json rejects NaN. fromJson leaves
-        // missing keys as NaN.
+        // missing keys as NaN. The same holds for the nearby stops.
         if (hasPos()) o.put("lat", lat).put("lon", lon);
         if (!Double.isNaN(stopLat) && !Double.isNaN(stopLon))
             o.put("stopLat", stopLat).put("stopLon", stopLon);
         org.json.JSONArray arr = new org.json.JSONArray();
-        for (Vt.Stop s : near)
-            arr.put(new org.json.JSONObject().put("gid", s.gid).put("name", s.name)
-                    .put("lat", s.lat).put("lon", s.lon).put("m", s.meters));
+        for (Vt.Stop s : near) {
+            org.json.JSONObject so = new org.json.JSONObject().put("gid", s.gid).put("name", s.name)
+                    .put("m", s.meters);
+            if (s.hasPos()) so.put("lat", s.lat).put("lon", s.lon);
+            arr.put(so);
+        }
         o.put("near", arr).put("nearAt", nearAt);
         return o;
     }

@@ -165,11 +165,14 @@ final class PlaceView extends LinearLayout {
             Toast.makeText(activity, R.string.vt_need_key, Toast.LENGTH_LONG).show();
             return;
         }
+        status.setTextColor(Ui.DIM);
         status.setText(R.string.route_searching);
         // The fetch uses the coordinates as they are at this moment.
         double lat = place.lat, lon = place.lon;
         Vt.async(activity, () -> Nearby.fetch(cl, lat, lon),
                 stops -> {
+                    // A result for a point the place has since been moved from is dropped.
+                    if (place.lat != lat || place.lon != lon) return;
                     // The list is replaced and stamped with the current time. It is stored before
                     // redrawing, so the age check on the next opening counts from now.
                     place.near.clear();
@@ -180,7 +183,7 @@ final class PlaceView extends LinearLayout {
                 },
                 e -> {
                     // The error stays in the status until the next drawStops or refetch overwrites
-                    // it.
+                    // it; refetch also sets the colour back.
                     status.setTextColor(Ui.WARN);
                     status.setText(Vt.messageRes(e));
                 });

@@ -180,13 +180,16 @@ final class RouteView extends LinearLayout {
      * never count as asked.
      */
     // the journeys that earlier() added above the first one shown
-    private final Set<Vt.Journey> asked = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Set<Vt.Journey> asked =
+            Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
     /**
      * Starts at 6 and is set back to 6 by begin() for every search.
      */
     // size limit of the grouped box; grows as earlier()/later() add journeys
     private int boxLimit = 6;
-    private final Map<Vt.Journey, DemandPlan.Slot> pendingSlots = new IdentityHashMap<>();
+    /** Synchronized, like asked: earlier and later requests may fill them on two threads at once. */
+    private final Map<Vt.Journey, DemandPlan.Slot> pendingSlots =
+            Collections.synchronizedMap(new IdentityHashMap<>());
     private final Map<Vt.Journey, Boolean> foldState = new IdentityHashMap<>();
     /**journeys folded away by default.*/
     private final Set<Vt.Journey> foldedByDefault = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -1668,6 +1671,8 @@ final class RouteView extends LinearLayout {
                         // Each pass starts again from browse. A wider look-back replaces the
                         // earlier pass's extra journeys rather than adding to them.
                         List<Vt.Journey> merged = new ArrayList<>(browse);
+                        // As in multi, journeys without a departure cannot be sorted or keyed.
+                        merged.removeIf(j -> j.dep() == null);
                         java.util.Set<String> have = new java.util.HashSet<>();
                         for (Vt.Journey j : merged) have.add(j.dep() + "|" + j.arr() + "|" + j.firstStop() + "|" + j.lastStop());
                         for (Vt.Journey j : back)
@@ -2722,8 +2727,10 @@ final class RouteView extends LinearLayout {
     static void $r8$lambda$AN6YC3CRXLeCBWtMGqpNT12VHKs(RouteView view, List<Vt.Journey> have,
             String keepWhen, View keepHead, boolean later, Found f) {
         boolean any = f.journeys.size() > have.size();
-        view.outSlots.putAll(view.pendingSlots);
-        view.pendingSlots.clear();
+        synchronized (view.pendingSlots) {
+            view.outSlots.putAll(view.pendingSlots);
+            view.pendingSlots.clear();
+        }
         view.show(f, keepWhen, keepHead);
         if (!any) {
             view.status.setText(view.a.getString(later

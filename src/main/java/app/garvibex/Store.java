@@ -885,10 +885,11 @@ final class Store {
                         int n;
                         while ((n = zip.read(buf)) > 0 && bo.size() < 64 * 1024 * 1024) bo.write(buf, 0, n);
                         data = new String(bo.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
-                    } else if (name.startsWith("att/") && name.indexOf("..") < 0 && name.lastIndexOf('/') == 3) {
-                        // Only entries directly under "att/" with no ".." are extracted:
-                        // "att/a.jpg" is taken, "att/x/a.jpg" is skipped because its last slash is
-                        // not at index 3.
+                    } else if (name.startsWith("att/") && name.indexOf("..") < 0 && name.lastIndexOf('/') == 3
+                            && name.length() > 4) {
+                        // Only entries directly under "att/" with no ".." and a non-empty file
+                        // name are extracted: "att/a.jpg" is taken, "att/x/a.jpg" is skipped
+                        // because its last slash is not at index 3, and the folder entry "att/".
                         try (OutputStream o = new FileOutputStream(new File(tmp, name.substring(4)))) {
                             int n; while ((n = zip.read(buf)) > 0) o.write(buf, 0, n);
                         }

@@ -324,11 +324,14 @@ final class TicketParser {
       // A leg spans from its flight number up to the next flight number, or to the end of the text
       // for the last one.
       int to = i + 1 < flights.size() ? flights.get(i + 1).pos : len;
-      // A segment without times of its own is widened back to the end of
-      // the previous segment.
+      // A segment without times of its own is widened back to just after the
+      // times the previous leg took.
       if (!has(f.all, TIME, from, to)) from = prevEnd;
       out.add(fill(f.all, flights.get(i).value, from, to));
       prevEnd = to;
+      int used = 0;
+      for (Tok t : f.all)
+        if (t.type == TIME && t.pos >= from && t.pos < to && used++ < 2) prevEnd = t.pos + 1;
     }
     return out;
   }

@@ -200,8 +200,11 @@ final class TravelSync {
         } catch (JSONException | RuntimeException | GeneralSecurityException e) {
             res.err = "answer";
         }
-        // Written on every outcome, so timestamps given by makePush survive a failed push and go
-        // out in a later round.
+        // A new code or a disconnect while this round ran cleared the file: nothing is written over
+        // it, so the new pairing starts from sequence 0 with every record unsent.
+        if (!url.equals(url(c)) || !secret.equals(secret(c))) return res;
+        // Otherwise written on every outcome, so timestamps given by makePush survive a failed
+        // push and go out in a later round.
         SharedPreferences.Editor ed = prefs(c).edit()
                 .putLong("at", System.currentTimeMillis())
                 .putString("err", res.err)

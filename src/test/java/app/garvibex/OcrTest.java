@@ -153,4 +153,18 @@ public class OcrTest {
         assertEquals("ARN", l.to);
         assertEquals("07:05", l.depTime);
     }
+
+    @Test
+    public void laterFlightPrintedAfterItsTimesGetsThem() {
+        Attach at = new Attach();
+        at.name = "ticket.png";
+        at.ocr = LINE + "\n17:40 18:45 SK 1430 ARN GOT";
+        trip("Return", at);
+        MainActivity a = Drive.start();
+        Drive.tap(a, "Return");
+        Drive.tap(a, "Read ticket");
+        Drive.tap(a, "ticket.png");
+        assertTrue(Drive.screen(a), Drive.shows(a, "SK1421   GOT 07:05 \u2192 ARN 08:10"));
+        assertTrue(Drive.screen(a), Drive.shows(a, "SK1430   ARN 17:40 \u2192 GOT 18:45"));
+    }
 }

@@ -252,4 +252,16 @@ public class PlacesTest {
         assertEquals(p.id, r.fromPlace);
         assertEquals("", r.toGid);
     }
+
+    @Test
+    public void aNearbyStopWithoutPositionIsSavedWithThePlace() {
+        MainActivity a = Drive.start();
+        Place p = place(a, "Cabin", 58.52, 13.48, null);
+        p.near.add(new Vt.Stop("9021014034000000", "Götene"));
+        Store.updatePlace(a, p);
+        Store.resetForTest();
+        Place back = Store.place(a, p.id);
+        assertEquals("Götene", back.near.get(0).name);
+        assertTrue(back.sameContent(p));
+    }
 }

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -36,6 +37,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.Predicate;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -244,6 +248,22 @@ public class SettingsTest {
         assertEquals("map.png", back.files.get(0).name);
         assertArrayEquals(Files.readAllBytes(png.toPath()),
                 Files.readAllBytes(Att.file(a, back.files.get(0)).toPath()));
+
+        // The same backup repacked as common zip tools do, with a bare entry for the folder.
+        File repacked = file(a, "repacked.zip");
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip));
+             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(repacked))) {
+            out.putNextEntry(new ZipEntry("att/"));
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                out.putNextEntry(new ZipEntry(e.getName()));
+                in.transferTo(out);
+            }
+        }
+        Store.deleteCard(a, c.id);
+        tap(a, "Import");
+        answer(a, Intent.ACTION_OPEN_DOCUMENT, repacked);
+        assertEquals(a.getString(R.string.import_done, cards, 0, 0, 0, 0), Drive.toast());
+        assertEquals("map.png", Store.card(a, c.id).files.get(0).name);
     }
 
     @Test

@@ -25,6 +25,7 @@ import standin.SyncServer;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
@@ -170,6 +171,39 @@ public class SyncTest {
         Drive.start();
         assertFalse(TravelSync.running());
         assertEquals(at, TravelSync.lastAt(b));
+    }
+
+    @Test
+    public void newCodeWhileARoundRunsSendsEverythingToTheNewServer() throws Exception {
+        MainActivity a = Drive.start();
+        pair(a, code);
+        String route = addRoute(a, "Choir");
+        a.openSettings();
+        syncNow(a);
+
+        SyncServer other = SyncServer.start(0);
+        CountDownLatch paired = new CountDownLatch(1);
+        SyncNet.fake = (url, key, since, recs) -> {
+            SyncNet.fake = null;
+            try {
+                paired.await();
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
+            return SyncNet.post(url, key, since, recs);
+        };
+        Drive.tap(a, "Sync now");
+        Drive.tap(a, "Stop sync");
+        yes();
+        Drive.tap(a, "Paste family code");
+        Drive.type(a, "ISSUSYNC1:", Pairing.make(other.url(), SECRET, Pairing.APP));
+        Drive.tap(a, "Use code");
+        paired.countDown();
+        Drive.await("the old round", () -> !TravelSync.running());
+        syncNow(a);
+        JSONObject got = SyncNet.post(other.url(), SyncCrypto.accessKey(SECRET), 0, new JSONObject());
+        other.stop();
+        assertTrue(got.toString(), got.getJSONObject("recs").has("r-" + route));
     }
 
     private static void pair(MainActivity a, String code) {
