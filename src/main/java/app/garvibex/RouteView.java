@@ -2853,7 +2853,8 @@ final class RouteView extends LinearLayout {
 
         if (!pinHhmm.isEmpty() && !pinMissing) {
             // the pinned favourite has no lines saved yet: store the lines of the found journey
-            Vt.Journey first = list.get(0);
+            // (pinned first again, as grouped searches keep the found order)
+            Vt.Journey first = pinFirst(list, pinHhmm).get(0);
             Fav known = findFav(first);
             // Lines are filled in only once, while the favourite has none, and only when
             // persistent() allows saving.

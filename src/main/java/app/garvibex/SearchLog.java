@@ -95,8 +95,8 @@ final class SearchLog {
         // resolved() looks up only one step, so a replacement that is itself replaced later is not
         // followed.
         fixed.put(bad, good);
-        // The new id takes over the old id's name and replaces any name it had.
-        names.put(good, plain(bad));
+        // The new id takes over the old id's name, if it had one, and replaces any name it had.
+        name(good, plain(bad));
     }
 
     /** The id to use for this one: the replacement if one was learned, else the id itself. */

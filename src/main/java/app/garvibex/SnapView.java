@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -147,15 +148,16 @@ final class SnapView extends LinearLayout {
             for (Alt.StopRow sr : rows) body.addView(stopCard(sr), Blocks.gap(activity, 8));
         }
 
-        // Every way, sorted by arrival; any of them can be picked as the one taken.
+        // Every way, sorted by arrival (those without one last); any of them can be picked as the
+        // one taken.
         body.addView(Blocks.heading(activity, activity.getString(R.string.snap_all)));
         body.addView(Blocks.note(activity, activity.getString(R.string.snap_all_note)),
                 Blocks.gap(activity, 2));
         // This sorts a copy, so js keeps its saved order, which chosenJourney and the stop
         // grouping read.
         List<Vt.Journey> all = new ArrayList<>(js);
-        Collections.sort(all, (a, b) ->
-                (a.arr() == null || b.arr() == null) ? 0 : a.arr().compareTo(b.arr()));
+        Collections.sort(all, Comparator.comparing(Vt.Journey::arr,
+                Comparator.nullsLast(Comparator.naturalOrder())));
         for (Vt.Journey j : all) body.addView(wayRow(j, chosen), Blocks.gap(activity, 6));
     }
 
