@@ -2825,9 +2825,9 @@ final class RouteView extends LinearLayout {
         // pinned favourite time first in the list; if it is missing, say so
         boolean pinMissing = false;
         boolean grouped = !lastOut && !lastArrive && !endDemand().isEmpty() && reach(true).size() > 1;
-        List<Vt.Journey> list = found.journeys;
+        List<Vt.Journey> list = found.journeys, ordered = list;
         if (!pinHhmm.isEmpty() && !list.isEmpty()) {
-            List<Vt.Journey> ordered = pinFirst(list, pinHhmm);
+            ordered = pinFirst(list, pinHhmm);
             pinMissing = ordered == list;   // same list back = the pinned time was not found
             // When grouped, the boxes set their own order, so the pinned order is not used.
             // pinMissing still feeds the status.
@@ -2853,8 +2853,8 @@ final class RouteView extends LinearLayout {
 
         if (!pinHhmm.isEmpty() && !pinMissing) {
             // the pinned favourite has no lines saved yet: store the lines of the found journey
-            // (pinned first again, as grouped searches keep the found order)
-            Vt.Journey first = pinFirst(list, pinHhmm).get(0);
+            // (ordered, as grouped searches keep the found order in list)
+            Vt.Journey first = ordered.get(0);
             Fav known = findFav(first);
             // Lines are filled in only once, while the favourite has none, and only when
             // persistent() allows saving.
