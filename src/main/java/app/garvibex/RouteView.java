@@ -38,26 +38,20 @@ import java.util.TreeMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** The screen for one route: direction, places to start and end at, favourites and the search results. */
-/** Route search: a planned route and a time, journeys shown as results. */
-// Quick route / saved route screen.
+/**
+ * The screen for one route, quick or saved: direction, places to start and end at, favourites and
+ * the search results, the journeys found for a planned route and a time.
+ */
 final class RouteView extends LinearLayout {
 
-    /** the journeys and disruptions of one search.*/
-    // A search result: the journeys, the disruptions and the disruption error code.
+    /** A search result: the journeys, the disruptions and the disruption error code. */
     static final class Found {
         int disruptionError;
         List<Vt.Disruption> disruptions;
         List<Vt.Journey> journeys;
 
         /**
-         * Only created inside this class.
-         */
-        /**
          * Only code inside RouteView can create a Found.
-         */
-        /**
-         * Only RouteView can create a Found.
          */
         private Found() {}
     }
@@ -79,21 +73,11 @@ final class RouteView extends LinearLayout {
     // user's own choice per taxi slot start, keyed by trip
     private final java.util.Map<LocalDateTime, String> chosen = new java.util.HashMap<>();
     /**
-     * Keyed by object identity, not equals(). A journey only matches the exact instance from the
-     * current result, and begin() empties the map for every new search.
-     */
-    /**
-     * Keyed by object identity, so equal-looking journeys from different searches keep separate
-     * windows.
-     */
-    /**
-     * These maps and sets go by object identity, so only the very Journey instances put in them
-     * are found again; an equal but newly built journey gets no slot, mark, fold state or walk
-     * option.
-     */
-    /**
-     * Journeys are keyed by identity here and in the maps below. Two journeys with equal content
-     * are separate entries; use sameTrip to compare by content.
+     * Journeys are keyed by identity here and in the maps below, not by equals(): only the very
+     * Journey instances put in them are found again, so equal-looking journeys from different
+     * searches keep separate windows, and an equal but newly built journey gets no slot, mark,
+     * fold state or walk option. Use sameTrip to compare by content. begin() empties this map for
+     * every new search.
      */
     private final java.util.Map<Vt.Journey, DemandPlan.Slot> outSlots =
             new java.util.IdentityHashMap<>();
@@ -111,11 +95,9 @@ final class RouteView extends LinearLayout {
     private final HorizontalScrollView chipHost;
     private final TextView chipNote;
     private TextView saveTimeBtn;
-    // lastWhen: label of the current result
     // lastWhen: label passed to show() with the last result
-    // pinHhmm: the pinned favourite departure, in the form Vt.hhmm gives
-    /** Avgångstiden (hh:mm) för den spikade resan. */
-    /** favourite departure time to pin to the top of the results (e.g. "05:16"), "" = no pin.*/
+    // pinHhmm: the favourite departure time pinned to the top of the results, in the form
+    // Vt.hhmm gives (e.g. "05:16"); "" = no pin
     private String pinWanted = "", lastWhen = "", pinHhmm = "";
     private LinearLayout favHost;
     private final HorizontalScrollView arriveHost;
@@ -131,8 +113,7 @@ final class RouteView extends LinearLayout {
     private boolean lastOut, lastArrive;
     private DemandPlan.Slot lastSlot;
     private View lastHead;
-    /** Den senaste sökningen, för att söka om när en plats väljs. */
-    // time of the last search
+    // time of the last search, for searching again when a place is picked
     private LocalDateTime lastAt;
     // journeys of the current (visible) result
     private Found lastFound;
@@ -145,11 +126,10 @@ final class RouteView extends LinearLayout {
     // the "Searching ..." card while a search runs
     private View waitView;
 
-    /** Vilken (start, mål) man valde just nu, i respektive känd-hållplats-lista. Allt annat hänger på dem. */
-    // Shown stop of each end: 0 is the primary, the alternatives count from 1.
+    // Shown stop of each end: 0 is the primary, the alternatives count from 1. All else hangs on
+    // them.
     private int sIdx, eIdx;
-    /** Antal träffar som gömts för flygplatsen; deras namn ligger i hiddenNames. */
-    /**how many airport buses / express trains are hidden (switch is ON).*/
+    /** How many airport buses / express trains are hidden (switch is ON); their names are in hiddenNames. */
     private int hiddenAirport;
 
     // the walk-time search is open: no earlier search then
@@ -161,8 +141,7 @@ final class RouteView extends LinearLayout {
     private String pendingOther = "";
     /** Tiden som kan sparas till rutten; tom när den redan finns. */
     private String savableTime = "";
-    /** Hämtade och prövade (start, mål); töms vid varje ny fråga. */
-    /**kept answers per start/end variant.*/
+    /** Kept answers per start/end variant, and the variants tried; emptied for each new question. */
     private final Map<String, Cached> variants = new HashMap<>();
     private final Set<String> variantsTried = new HashSet<>();
     /** Kö av (start, mål) som ska hämtas i bakgrunden. */
@@ -172,20 +151,13 @@ final class RouteView extends LinearLayout {
      */
     private volatile String walkTight = "";
     /**
-     * Journeys are tracked by identity, not equals, so equal journeys from different results count
-     * separately.
+     * The journeys that earlier() added above the first one shown. Identity-based and cleared in
+     * begin(), so equal-looking journeys from an earlier search never count as asked.
      */
-    /**
-     * Also identity-based and cleared in begin(), so equal-looking journeys from an earlier search
-     * never count as asked.
-     */
-    // the journeys that earlier() added above the first one shown
     private final Set<Vt.Journey> asked =
             Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
-    /**
-     * Starts at 6 and is set back to 6 by begin() for every search.
-     */
-    // size limit of the grouped box; grows as earlier()/later() add journeys
+    // size limit of the grouped box: starts at 6, is set back to 6 by begin() for every search,
+    // and grows as earlier()/later() add journeys
     private int boxLimit = 6;
     /** Synchronized, like asked: earlier and later requests may fill them on two threads at once. */
     private final Map<Vt.Journey, DemandPlan.Slot> pendingSlots =
