@@ -2691,12 +2691,12 @@ final class RouteView extends LinearLayout {
             SearchLog.add("more " + (later ? "later" : "earlier") + ": "
                     + take.size() + " journeys added");
             return f;
-        }, new RouteView$$ExternalSyntheticLambda42(this, have, keepWhen, keepHead, later),
+        }, new MoreArriveCallback(this, have, keepWhen, keepHead, later),
                 this::failed);
     }
 
-    /** The success callback of moreArrive, reached through RouteView$$ExternalSyntheticLambda42. */
-    static void $r8$lambda$AN6YC3CRXLeCBWtMGqpNT12VHKs(RouteView view, List<Vt.Journey> have,
+    /** The success callback of moreArrive, reached through MoreArriveCallback. */
+    static void moreArrived(RouteView view, List<Vt.Journey> have,
             String keepWhen, View keepHead, boolean later, Found f) {
         boolean any = f.journeys.size() > have.size();
         synchronized (view.pendingSlots) {
