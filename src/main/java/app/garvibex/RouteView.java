@@ -1191,13 +1191,14 @@ final class RouteView extends LinearLayout {
                 + (reversed ? "  (reversed)" : ""));
         SearchLog.add("app " + ver + ", phone clock "
                 + LocalDateTime.now(Vt.SE).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
-        SearchLog.add("route: " + route.title() + "  from " + SearchLog.nameOf(fg0()) + " (n\u00e4rtrafik '"
-                + startDemand() + "', place '" + startPlaceName() + "')  to " + SearchLog.nameOf(tg0())
+        SearchLog.add("route: " + route.title() + "  from " + SearchLog.nameOf(fromGidOrFirst()) + " (n\u00e4rtrafik '"
+                + startDemand() + "', place '" + startPlaceName() + "')  to " + SearchLog.nameOf(toGidOrFirst())
                 + " (n\u00e4rtrafik '" + endDemand() + "', place '" + endPlaceName() + "')");
         SearchLog.add("n\u00e4rtrafik: windows " + dm.windows + " + " + dm.extra + ", book " + dm.leadMin
                 + " min before, ride " + dm.rideMin + "-" + dm.rideMax + " min, margin " + dm.margin + " min");
         StringBuilder st = new StringBuilder();
-        // reach(true) is the end side and reach(false) the start side, matching tg0 and fg0.
+        // reach(true) is the end side and reach(false) the start side, matching toGidOrFirst and
+        // fromGidOrFirst.
         for (String g : reach(true)) st.append(st.length() == 0 ? "" : ", ").append(SearchLog.nameOf(g));
         SearchLog.add("end stops searched: " + st);
         st.setLength(0);
@@ -1415,9 +1416,9 @@ final class RouteView extends LinearLayout {
             if (!quiet) Toast.makeText(a, R.string.route_need_stops, Toast.LENGTH_LONG).show();
             return null;
         }
-        // Both ends need a gid. With no stop picked, fg0/tg0 fall back to the first stop searched
-        // on that side, and they stay empty only when that list is empty too.
-        if (fg0().isEmpty() || tg0().isEmpty()) {
+        // Both ends need a gid. With no stop picked, fromGidOrFirst/toGidOrFirst fall back to the
+        // first stop searched on that side, and they stay empty only when that list is empty too.
+        if (fromGidOrFirst().isEmpty() || toGidOrFirst().isEmpty()) {
             if (!quiet) Toast.makeText(a, R.string.route_demand_none, Toast.LENGTH_LONG).show();
             return null;
         }
@@ -1456,14 +1457,14 @@ final class RouteView extends LinearLayout {
     private String fromGid() { return startEnd().gid; }
     private String toGid()   { return endEnd().gid; }
     /** The start stop, or the first stop searched at the start when none is picked. */
-    private String fg0() {
+    private String fromGidOrFirst() {
         String g = fromGid();
         // Empty when no start stop is picked and nothing is searched at the start.
         if (g.isEmpty()) { java.util.List<String> r = reach(false); g = r.isEmpty() ? "" : r.get(0); }
         return g;
     }
     /** The end stop, or the first stop searched at the end when none is picked. */
-    private String tg0() {
+    private String toGidOrFirst() {
         String g = toGid();
         if (g.isEmpty()) { java.util.List<String> r = reach(true); g = r.isEmpty() ? "" : r.get(0); }
         return g;
@@ -1511,7 +1512,7 @@ final class RouteView extends LinearLayout {
         // reach(false), which reads it.
         if (!follow) walkMode = walk && !startDemand().isEmpty()
                 && !Store.demand(a).walkStops().isEmpty();
-        String fg = fg0(), tg = tg0();
+        String fg = fromGidOrFirst(), tg = toGidOrFirst();
         if (!follow) {
             // A pinned time is used once and then cleared.
             pinHhmm = pinWanted;
@@ -1805,7 +1806,7 @@ final class RouteView extends LinearLayout {
         List<String> many = fan ? froms : tos;
         final boolean scan = horizon != null && !arrive;
         /* Rides from the start to each hub. */
-        final Map<String, List<Vt.Journey>> rides = new LinkedHashMap<>();
+        final Map<String, List<Vt.Journey>> hubRides = new LinkedHashMap<>();
         if (scan && !fan && hubs != null)
             for (String hub : hubs) {
                 // A hub that is the start itself is skipped.
@@ -1813,14 +1814,14 @@ final class RouteView extends LinearLayout {
                 try {
                     List<Vt.Journey> l = Scan.run(cl, froms.get(0), hub, when, horizon);
                     SearchLog.add("via hub " + SearchLog.nameOf(hub) + ": " + l.size() + " rides from the start");
-                    if (!l.isEmpty()) rides.put(hub, l);
+                    if (!l.isEmpty()) hubRides.put(hub, l);
                 } catch (Vt.VtException e) {
                     SearchLog.add("via hub " + SearchLog.nameOf(hub) + " FAILED: kind " + e.kind
                             + ", HTTP " + e.code + ", " + e.getMessage() + " (only the direct answers are used)");
                 }
             }
         /* Rides from each hub on to the end. */
-        final Map<String, List<Vt.Journey>> hubRides = new LinkedHashMap<>();
+        final Map<String, List<Vt.Journey>> hubOnward = new LinkedHashMap<>();
         if (scan && fan && hubs != null)
             for (String hub : hubs) {
                 if (hub.isEmpty() || hub.equals(tos.get(0))) continue;
@@ -1828,7 +1829,7 @@ final class RouteView extends LinearLayout {
                     List<Vt.Journey> l = Scan.run(cl, hub, tos.get(0),
                             when.plusMinutes(2), horizon.plusHours(4));
                     SearchLog.add("via hub " + SearchLog.nameOf(hub) + ": " + l.size() + " rides on to the end");
-                    if (!l.isEmpty()) hubRides.put(hub, l);
+                    if (!l.isEmpty()) hubOnward.put(hub, l);
                 } catch (Vt.VtException e) {
                     SearchLog.add("via hub " + SearchLog.nameOf(hub) + " FAILED: kind " + e.kind
                             + ", HTTP " + e.code + ", " + e.getMessage() + " (only the direct answers are used)");
@@ -1839,7 +1840,7 @@ final class RouteView extends LinearLayout {
             final String g = g0;
             final boolean fan1 = fan;
             final java.util.concurrent.FutureTask<Leg> t = new java.util.concurrent.FutureTask<>(() ->
-                    askStop(cl, fan1, g, froms, tos, when, arrive, limit, scan ? horizon : null, rides, hubRides));
+                    askStop(cl, fan1, g, froms, tos, when, arrive, limit, scan ? horizon : null, hubRides, hubOnward));
             tasks.add(t);
             Vt.executor.execute(t);
         }
@@ -1934,21 +1935,21 @@ final class RouteView extends LinearLayout {
                             for (Map.Entry<String, List<Vt.Journey>> h : hubRides.entrySet()) {
                                 String hub = h.getKey();
                                 if (g.equals(hub)) continue;
-                                LocalDateTime demArr = null;
+                                LocalDateTime earliestArr = null;
                                 for (Vt.Journey r : h.getValue()) {
                                     if (r.arr() == null) continue;
                                     // the earliest arrival over all rides to the hub; rides
                                     // without an arrival are not counted, and a hub with none at
                                     // all is skipped.
-                                    if (demArr == null || r.arr().isBefore(demArr)) demArr = r.arr();
+                                    if (earliestArr == null || r.arr().isBefore(earliestArr)) earliestArr = r.arr();
                                 }
-                                if (demArr == null) continue;
+                                if (earliestArr == null) continue;
                                 try {
                                     // onward search from 2 minutes after that arrival and 3 hours
                                     // past the horizon, so rides that reach the hub late still
                                     // find a connection.
                                     List<Vt.Journey> vialeg = Scan.run(cl, hub, g,
-                                            demArr.plusMinutes(2), horizon.plusHours(3));
+                                            earliestArr.plusMinutes(2), horizon.plusHours(3));
                                     List<Vt.Journey> stuck = Via.stitch(h.getValue(), vialeg);
                                     SearchLog.add("  via " + SearchLog.nameOf(hub) + " to " + SearchLog.nameOf(g)
                                             + ": " + stuck.size() + " journeys put together");
@@ -2123,7 +2124,7 @@ final class RouteView extends LinearLayout {
         if (lastFound == null || lastOut || walkMode || lastFound.journeys.isEmpty()) return;
         Vt.Client cl = client();
         if (cl == null) return;
-        String fg = fg0(), tg = tg0();
+        String fg = fromGidOrFirst(), tg = toGidOrFirst();
         final List<Vt.Journey> have = new ArrayList<>(lastFound.journeys);
         LocalDateTime first = have.get(0).dep();
         // with a pinned favourite the answer can already hold departures before the first one
@@ -2253,7 +2254,7 @@ final class RouteView extends LinearLayout {
         if (lastFound == null) return;
         Vt.Client cl = client();
         if (cl == null) return;
-        String fg = fg0(), tg = tg0();
+        String fg = fromGidOrFirst(), tg = toGidOrFirst();
         final List<Vt.Journey> have = new ArrayList<>(lastFound.journeys);
         // with no journeys shown, lastAt has to be set; it then stands for the last departure.
         final LocalDateTime lastDep = have.isEmpty() ? lastAt : have.get(have.size() - 1).dep();
@@ -2349,8 +2350,8 @@ final class RouteView extends LinearLayout {
             return;
         }
         Demand dm = Store.demand(a);
-        String from0 = fg0();
-        String to0 = tg0();
+        String from0 = fromGidOrFirst();
+        String to0 = toGidOrFirst();
         if (!isVar) {
             pinHhmm = pinWanted;
             pinWanted = "";
@@ -2497,13 +2498,13 @@ final class RouteView extends LinearLayout {
                 // when fewer than three are usable.
                 if (reachable.size() >= 3 || from.equals(searchFrom)) break;
             }
-            boolean skipV = isAirportRoute() && Store.airportSkip(a);
-            f.journeys = best(reachable, 99, skipV);
+            boolean skipAirport = isAirportRoute() && Store.airportSkip(a);
+            f.journeys = best(reachable, 99, skipAirport);
             // At most six journeys are kept, counted without the
             // airport-only ones when those are hidden.
             int shown = 0;
             for (Vt.Journey j : f.journeys)
-                if (!skipV || !j.airportOnly()) shown++;
+                if (!skipAirport || !j.airportOnly()) shown++;
             // The index never advances, so each pass removes the current first entry of best's
             // order until at most six countable journeys remain. Hidden airport-only entries at
             // the front are removed too but do not lower the count. With eight countable journeys,
@@ -2511,7 +2512,7 @@ final class RouteView extends LinearLayout {
             for (int i = 0; shown > 6 && i < f.journeys.size();) {
                 Vt.Journey j = f.journeys.get(i);
                 f.journeys.remove(i);
-                if (!skipV || !j.airportOnly()) shown--;
+                if (!skipAirport || !j.airportOnly()) shown--;
             }
             fetchDisruptions(client, f);
             return f;
@@ -2592,7 +2593,7 @@ final class RouteView extends LinearLayout {
                 + Vt.hhmm(minDep) + " - " + Vt.hhmm(maxDep), by, true);
         List<String> outGets = reach(false);
         List<String> outLands = reach(true);
-        boolean skipV = isAirportRoute() && Store.airportSkip(a);
+        boolean skipAirport = isAirportRoute() && Store.airportSkip(a);
         // These values are captured before the async call, so the callback redraws with the header
         // and date of the request even if newer searches change the fields.
         Found keep = lastFound;
@@ -2615,9 +2616,9 @@ final class RouteView extends LinearLayout {
                 hubs = hubFor(client, outGets.size() == 1);
             }
             List<String> froms = outGets.isEmpty()
-                    ? Collections.singletonList(fg0()) : outGets;
+                    ? Collections.singletonList(fromGidOrFirst()) : outGets;
             List<String> tos = outLands.isEmpty()
-                    ? Collections.singletonList(tg0()) : outLands;
+                    ? Collections.singletonList(toGidOrFirst()) : outLands;
             Set<String> seen = new HashSet<>();
             for (Vt.Journey j : have) seen.add(journeyKey(j));
             List<Vt.Journey> added = new ArrayList<>();
@@ -2648,7 +2649,7 @@ final class RouteView extends LinearLayout {
                         if (!j.dep().isBefore(minDep)) continue;
                         if (j.arr().isAfter(by)) continue;
                     }
-                    if (skipV && j.airportOnly()) {
+                    if (skipAirport && j.airportOnly()) {
                         SearchLog.add("more: hidden (airport bus / express train): "
                                 + j.brief());
                         continue;
@@ -3285,9 +3286,9 @@ final class RouteView extends LinearLayout {
         String sum = j.minutes() >= 0 ? Tools.duration(j.minutes()) : "";
         int ch = j.changes();
         MainActivity a = this.a;
-        String ch2 = ch == 0 ? a.getString(R.string.journey_direct)
+        String changesText = ch == 0 ? a.getString(R.string.journey_direct)
                 : a.getResources().getQuantityString(R.plurals.journey_changes, ch, ch);
-        head.addView(Ui.text(a, (sum.isEmpty() ? ch2 : sum + "  \u00b7  " + ch2), 13, Ui.DIM, false),
+        head.addView(Ui.text(a, (sum.isEmpty() ? changesText : sum + "  \u00b7  " + changesText), 13, Ui.DIM, false),
                 Ui.lp(-2, -2, 0));
         final Fav mine = findFav(j);
         final Vt.Journey lj = j;
