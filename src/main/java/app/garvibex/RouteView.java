@@ -158,7 +158,7 @@ final class RouteView extends LinearLayout {
             Collections.synchronizedSet(Collections.newSetFromMap(new IdentityHashMap<>()));
     // size limit of the grouped box: starts at 6, is set back to 6 by begin() for every search,
     // and grows as earlier()/later() add journeys
-    private int boxLimit = 6;
+    private int boxLimit = MAX_BOXES;
     /** Synchronized, like asked: earlier and later requests may fill them on two threads at once. */
     private final Map<Vt.Journey, DemandPlan.Slot> pendingSlots =
             Collections.synchronizedMap(new IdentityHashMap<>());
@@ -990,7 +990,7 @@ final class RouteView extends LinearLayout {
     // start calls for.
     if (c != null && wasDemand == !startDemand().isEmpty()) {
       // Samma slag av fråga och svaret fanns redan: rita om det hämtade.
-      boxLimit = 6;
+      boxLimit = MAX_BOXES;
       asked.clear();
       SearchLog.add("shown from the last search, no new search: " + startEnd().label() + " → " + endEnd().label());
       show(copyOf(c.found), c.when, c.head);
@@ -1281,28 +1281,35 @@ final class RouteView extends LinearLayout {
         Demand dm = Store.demand(a);
         if (!startDemand().isEmpty()) {
             chips.addView(Ui.chip(a, a.getString(R.string.nt_other_day), false, v -> otherDay(dm)),
-                    Ui.lpMargin(a, -2, -2, 0f, 0, 0, 8, 0));
+                    Ui.lpMargin(a, LayoutParams.WRAP_CONTENT,
+                            LayoutParams.WRAP_CONTENT, 0f, 0, 0, 8, 0));
             for (DemandPlan.Win w : DemandPlan.wins(dm)) {
                 chips.addView(Ui.chip(a, w.label(), false, v -> {
                     // The time is read at click time, not when the chips were drawn. When no
                     // bookable slot is found, the tap does nothing.
                     DemandPlan.Slot s = DemandPlan.nextBookable(dm, LocalDateTime.now(Vt.SE), w);
                     if (s != null) searchOut(s, false);
-                }), Ui.lpMargin(a, -2, -2, 0f, 0, 0, 8, 0));
+                }), Ui.lpMargin(a, LayoutParams.WRAP_CONTENT,
+                        LayoutParams.WRAP_CONTENT, 0f, 0, 0, 8, 0));
             }
             chips.addView(Ui.chip(a, a.getString(R.string.route_walk_chip), false, v -> walkChip()),
-                    Ui.lpMargin(a, -2, -2, 0f, 0, 0, 8, 0));
+                    Ui.lpMargin(a, LayoutParams.WRAP_CONTENT,
+                            LayoutParams.WRAP_CONTENT, 0f, 0, 0, 8, 0));
             chipNote.setText(a.getString(R.string.nt_choose_window) + ": " + dm.name);
             chipNote.setVisibility(View.VISIBLE);
         } else {
             chips.addView(Ui.chip(a, a.getString(R.string.nt_other_day), false, v -> pickDayTime(false, false)),
-                    Ui.lpMargin(a, -2, -2, 0f, 0, 0, 8, 0));
+                    Ui.lpMargin(a, LayoutParams.WRAP_CONTENT,
+                            LayoutParams.WRAP_CONTENT, 0f, 0, 0, 8, 0));
             chips.addView(Ui.chip(a, a.getString(R.string.route_now), true,
-                    v -> search(LocalDateTime.now(Vt.SE), false)), Ui.lpMargin(a, -2, -2, 0f, 0, 0, 8, 0));
+                    v -> search(LocalDateTime.now(Vt.SE), false)),
+                    Ui.lpMargin(a, LayoutParams.WRAP_CONTENT,
+                            LayoutParams.WRAP_CONTENT, 0f, 0, 0, 8, 0));
             for (String t : route.times) {
                 // The next time is worked out from the clock at the moment of the tap.
                 chips.addView(Ui.chip(a, t, false, v -> search(Vt.nextAt(t, LocalDateTime.now(Vt.SE)), false)),
-                        Ui.lpMargin(a, -2, -2, 0f, 0, 0, 8, 0));
+                        Ui.lpMargin(a, LayoutParams.WRAP_CONTENT,
+                                LayoutParams.WRAP_CONTENT, 0f, 0, 0, 8, 0));
             }
             chipNote.setText(R.string.route_no_times);
             // The note shows only when the route has no usual times. In the demand-area branch it
@@ -1316,7 +1323,7 @@ final class RouteView extends LinearLayout {
         // outward ride.
         boolean out = !startDemand().isEmpty();
         arr.addView(Ui.chip(a, a.getString(R.string.nt_other_day), false, v -> askArrive(out)),
-                Ui.lpMargin(a, -2, -2, 0f, 0, 0, 8, 0));
+                Ui.lpMargin(a, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0f, 0, 0, 8, 0));
         arriveHost.removeAllViews();
         arriveHost.addView(arr);
     }
@@ -1325,11 +1332,11 @@ final class RouteView extends LinearLayout {
      *  arrive-by search. */
     private void askArrive(boolean out) {
         LocalDateTime now = LocalDateTime.now(Vt.SE);
-        new DatePickerDialog(a, 4, (dv, y, mo, d) -> {
+        new DatePickerDialog(a, AlertDialog.THEME_DEVICE_DEFAULT_DARK, (dv, y, mo, d) -> {
             // The Android date picker counts months from 0. That is why 1 is added here and 1 is
             // subtracted when the picker opens.
             LocalDate day = LocalDate.of(y, mo + 1, d);
-            new TimePickerDialog(a, 4, (tv, h, mi) -> {
+            new TimePickerDialog(a, AlertDialog.THEME_DEVICE_DEFAULT_DARK, (tv, h, mi) -> {
                 LocalDateTime by = day.atTime(h, mi);
                 if (out) searchOutArrive(by);
                 else searchOther(by, true, false);
@@ -1341,7 +1348,7 @@ final class RouteView extends LinearLayout {
      *  open the demand editor. */
     private void walkChip() {
         if (!Store.demand(a).walkStops().isEmpty()) { otherTime(true); return; }
-        new AlertDialog.Builder(a, 4)
+        new AlertDialog.Builder(a, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                 .setMessage(R.string.nt_walk_none)
                 .setPositiveButton(R.string.nt_walk_open,
                         (d, w) -> DemandEditor.open(a, this::drawChips))
@@ -1360,9 +1367,9 @@ final class RouteView extends LinearLayout {
     /** One day, one time, then the search. */
     private void pickDayTime(boolean arrive, boolean walk) {
         LocalDateTime now = LocalDateTime.now(Vt.SE);
-        new DatePickerDialog(a, 4, (dv, y, mo, d) -> {
+        new DatePickerDialog(a, AlertDialog.THEME_DEVICE_DEFAULT_DARK, (dv, y, mo, d) -> {
             LocalDate day = LocalDate.of(y, mo + 1, d);
-            new TimePickerDialog(a, 4, (tv, h, mi) ->
+            new TimePickerDialog(a, AlertDialog.THEME_DEVICE_DEFAULT_DARK, (tv, h, mi) ->
                     searchOther(day.atTime(h, mi), arrive, walk),
                     now.getHour(), now.getMinute(), true).show();
         }, now.getYear(), now.getMonthValue() - 1, now.getDayOfMonth()).show();
@@ -1380,7 +1387,7 @@ final class RouteView extends LinearLayout {
      *  at the bottom when there are walk stops. */
     private void otherDay(Demand dm) {
         LocalDateTime now = LocalDateTime.now(Vt.SE);
-        new DatePickerDialog(a, 4, (dv, y, mo, d) -> {
+        new DatePickerDialog(a, AlertDialog.THEME_DEVICE_DEFAULT_DARK, (dv, y, mo, d) -> {
             LocalDate day = LocalDate.of(y, mo + 1, d);
             java.util.List<DemandPlan.Slot> ws = DemandPlan.slotsOn(dm, day);
             boolean walkOpt = !dm.walkStops().isEmpty();
@@ -1396,7 +1403,7 @@ final class RouteView extends LinearLayout {
                 if (which < ws.size()) { searchOut(ws.get(which), false); return; }
                 // The walk option: pick a leave time, now on today, 07:00 on other days.
                 boolean today = day.equals(now.toLocalDate());
-                new TimePickerDialog(a, 4, (tv, h, mi) -> searchOther(day.atTime(h, mi), false, true),
+                new TimePickerDialog(a, AlertDialog.THEME_DEVICE_DEFAULT_DARK, (tv, h, mi) -> searchOther(day.atTime(h, mi), false, true),
                         today ? now.getHour() : 7, today ? now.getMinute() : 0, true).show();
             });
         }, now.getYear(), now.getMonthValue() - 1, now.getDayOfMonth()).show();
@@ -1430,7 +1437,7 @@ final class RouteView extends LinearLayout {
         // Per-search state is reset before the wait card is added, so nothing from the previous
         // result carries over.
         outSlots.clear();
-        boxLimit = 6;
+        boxLimit = MAX_BOXES;
         asked.clear();
         status.setTextColor(Ui.ACCENT);
         status.setText("\uD83D\uDD0E " + a.getString(R.string.route_searching));
@@ -1565,7 +1572,7 @@ final class RouteView extends LinearLayout {
             List<Vt.Journey> direct = many
                     ? (arrive
                     ? multi(cl, starts, ends, from, true, 6)
-                    : multi(cl, starts, ends, from, false, 10, from.plusHours(10), hubFor(cl, starts.size() == 1)))
+                    : multi(cl, starts, ends, from, false, 10, from.plusHours(SCAN_HOURS), hubFor(cl, starts.size() == 1)))
                     : cl.journeys(fg, tg, from, arrive);
             List<Vt.Journey> browse;
             /* Arrive-by on an airport or via route: also ask departures from
@@ -1857,9 +1864,9 @@ final class RouteView extends LinearLayout {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 // The interrupt flag is restored before the failure is reported.
-                throw new Vt.VtException(6, 0, "interrupted");
+                throw new Vt.VtException(Vt.OFFLINE, 0, "interrupted");
             } catch (java.util.concurrent.ExecutionException e) {
-                throw new Vt.VtException(5, 0, String.valueOf(e.getCause()));
+                throw new Vt.VtException(Vt.SERVER, 0, String.valueOf(e.getCause()));
             }
             for (String s : leg.log) SearchLog.add(s);
             // A failed stop keeps only the latest error. It is thrown only when no stop answered.
@@ -1898,8 +1905,8 @@ final class RouteView extends LinearLayout {
         SearchLog.startCapture();
         try {
             String g = SearchLog.resolved(g0);
-            // three attempts in all. A kind 4 failure is retried on attempts 0 and 1; a stop
-            // replaced after a kind 5 failure also uses one attempt, leaving two for the new id.
+            // three attempts in all. A BUSY failure is retried on attempts 0 and 1; a stop
+            // replaced after a SERVER failure also uses one attempt, leaving two for the new id.
             for (int attempt = 0; attempt < 3; attempt++) {
                 try {
                     // set on every attempt, so gid names the id actually searched, also after the
@@ -1970,8 +1977,8 @@ final class RouteView extends LinearLayout {
                     leg.error = e;
                     SearchLog.add("  -> " + SearchLog.nameOf(g) + " FAILED: kind " + e.kind
                             + ", HTTP " + e.code + ", " + e.getMessage());
-                    // kind 4: tried again after a short pause
-                    if (e.kind == 4 && attempt < 2) {
+                    // BUSY: tried again after a short pause
+                    if (e.kind == Vt.BUSY && attempt < 2) {
                         try {
                             Thread.sleep(700);
                         } catch (InterruptedException ie) {
@@ -1982,10 +1989,10 @@ final class RouteView extends LinearLayout {
                         }
                         continue;
                     }
-                    // kind 5 on the first try: look the name up, the first other stop whose name
+                    // SERVER on the first try: look the name up, the first other stop whose name
                     // starts with it replaces the id
                     String nm = SearchLog.plain(g0);
-                    if (attempt == 0 && e.kind == 5 && !nm.isEmpty()) {
+                    if (attempt == 0 && e.kind == Vt.SERVER && !nm.isEmpty()) {
                         try {
                             String found = "";
                             for (Vt.Stop st : cl.stops(nm)) {
@@ -2095,7 +2102,7 @@ final class RouteView extends LinearLayout {
             LocalDateTime cur = all.isEmpty() ? null : all.get(all.size() - 1).dep();
             // asks for 3 more than are missing, since some of the answer can be duplicates or not
             // later than the last one. Example: wanted 4, have 1 asks for 6.
-            for (Vt.Journey j : cl.journeys(fg, tg, tries[t], false, wanted - all.size() + 3)) {
+            for (Vt.Journey j : cl.journeys(fg, tg, tries[t], false, wanted - all.size() + ASK_MORE)) {
                 if (all.size() >= wanted) break;
                 // only departures after the last one, without same departure and arrival twice
                 if (j.dep() != null && (cur == null || j.dep().isAfter(cur))) {
@@ -2139,7 +2146,7 @@ final class RouteView extends LinearLayout {
         // the search window starts at the earlier of the last search time and the first departure
         // shown. Example: first 08:00, last search 07:55 gives searched 07:55 and free 07:45.
         final LocalDateTime searched = lastAt != null && lastAt.isBefore(first) ? lastAt : first;
-        final LocalDateTime free = searched.minusMinutes(10);
+        final LocalDateTime free = searched.minusMinutes(FREE_BEFORE);
         final int need = Store.moreCount(a);
         final boolean skipAirport = isAirportRoute() && Store.airportSkip(a);
         logSetup("EARLIER, before the first journey shown (" + Vt.hhmm(first) + "); departures from "
@@ -2306,10 +2313,10 @@ final class RouteView extends LinearLayout {
                 // grouped routes take every further journey
                 if (grouped) {
                     if (out) {
-                        // with the outbound plan a departure counting 0 is left out, otherwise the
+                        // with the outbound plan a departure counting NO is left out, otherwise the
                         // count is stored on the journey itself; slot has to be set then.
                         int c = DemandPlan.outbound(dm, slot.start, slot.end, j.dep());
-                        if (c == 0) continue;
+                        if (c == DemandPlan.NO) continue;
                         j.plan = c;
                     }
                     f.journeys.add(j);
@@ -2319,7 +2326,7 @@ final class RouteView extends LinearLayout {
                 if (added >= need) break;
                 if (out) {
                     int c = DemandPlan.outbound(dm, slot.start, slot.end, j.dep());
-                    if (c == 0) continue;
+                    if (c == DemandPlan.NO) continue;
                     j.plan = c;
                 }
                 f.journeys.add(j);
@@ -2392,8 +2399,8 @@ final class RouteView extends LinearLayout {
             for (Vt.Journey j : all) {
                 int plan = DemandPlan.outbound(
                         dm, slot.start, slot.end, j.dep());
-                // A plan of 0 means the journey leaves before the car can arrive.
-                if (plan == 0) {
+                // A plan of NO means the journey leaves before the car can arrive.
+                if (plan == DemandPlan.NO) {
                     SearchLog.add("dropped (leaves before the car can be there): "
                             + j.brief());
                 } else {
@@ -2959,9 +2966,9 @@ final class RouteView extends LinearLayout {
                 continue;
             }
             DemandPlan.Slot slot = ws.get(0);
-            // An inbound value of 2 is logged as SAFE and anything else as POSSIBLE. The same test
+            // An inbound value of SAFE is logged as SAFE and anything else as POSSIBLE. The same test
             // sets maybe at the scoring step.
-            SearchLog.add("grouping: " + j.brief() + "  => first window " + slot.start.format(DateTimeFormatter.ofPattern("MM-dd HH:mm")) + "-" + Vt.hhmm(slot.end) + " " + (DemandPlan.inbound(dm, slot.start, slot.end, j.arr()) == 2 ? "SAFE" : "POSSIBLE") + ", book by " + Vt.hhmm(DemandPlan.bookBy(dm, slot)));
+            SearchLog.add("grouping: " + j.brief() + "  => first window " + slot.start.format(DateTimeFormatter.ofPattern("MM-dd HH:mm")) + "-" + Vt.hhmm(slot.end) + " " + (DemandPlan.inbound(dm, slot.start, slot.end, j.arr()) == DemandPlan.SAFE ? "SAFE" : "POSSIBLE") + ", book by " + Vt.hhmm(DemandPlan.bookBy(dm, slot)));
             slotAt.put(slot.start, slot);
             // The TreeMap keeps windows in start order, so boxLimit keeps the earliest windows.
             // With boxLimit 6, the seventh and later windows are only logged.
@@ -2993,7 +3000,7 @@ final class RouteView extends LinearLayout {
             List<Vt.Journey> order = new ArrayList<>(alts);
             Map<Vt.Journey, Integer> scores = new IdentityHashMap<>();
             for (var j : order) {
-                boolean maybe = DemandPlan.inbound(dm, slot.start, slot.end, j.arr()) != 2;
+                boolean maybe = DemandPlan.inbound(dm, slot.start, slot.end, j.arr()) != DemandPlan.SAFE;
                 int wait = Recommend.waitMin(dm, slot, j.arr());
                 int score = Recommend.score(j, wait, maybe, favs.contains(j));
                 scores.put(j, score);
@@ -3013,7 +3020,7 @@ final class RouteView extends LinearLayout {
                     userPick = true;
                     break;
                 }
-            SearchLog.add("SHOWN box taxi " + slot.start.format(DateTimeFormatter.ofPattern("MM-dd HH:mm")) + "-" + Vt.hhmm(slot.end) + ": recommended " + Vt.hhmm(order.get(0).dep()) + " -> " + Vt.hhmm(order.get(0).arr()) + ", " + (order.size() - 1) + " other ways" + (order.size() - 1 > 99 ? " (99 of them can be opened)" : ""));
+            SearchLog.add("SHOWN box taxi " + slot.start.format(DateTimeFormatter.ofPattern("MM-dd HH:mm")) + "-" + Vt.hhmm(slot.end) + ": recommended " + Vt.hhmm(order.get(0).dep()) + " -> " + Vt.hhmm(order.get(0).arr()) + ", " + (order.size() - 1) + " other ways" + (order.size() - 1 > MAX_OTHERS ? " (" + MAX_OTHERS + " of them can be opened)" : ""));
             LinearLayout box = new LinearLayout(a);
             box.setOrientation(VERTICAL);
             box.setPadding(Ui.dp(a, 8), Ui.dp(a, 10), Ui.dp(a, 8), Ui.dp(a, 8));
@@ -3030,7 +3037,7 @@ final class RouteView extends LinearLayout {
             List<View> more = new ArrayList<>();
             // At most 99 alternatives get views. The label uses min(total, built), so 150
             // alternatives show as 99.
-            for (int idx = 1; idx < order.size() && idx <= 99; idx++)
+            for (int idx = 1; idx < order.size() && idx <= MAX_OTHERS; idx++)
                 more.add(oneWay(dm, slot, order.get(idx), false, Recommend.waitMin(dm, slot, order.get(idx).arr()), false, top));
             moreToggle(box, more, order.size() - 1);
             // Called after moreToggle, so the title stays child 0 and the card, toggle and hidden
@@ -3119,7 +3126,7 @@ final class RouteView extends LinearLayout {
         box.addView(journeyCard(best, false), Blocks.gap(a, 4));
         // the other journeys behind a "more" toggle, at most 99
         List<View> more = new ArrayList<>();
-        for (int idx = 1; idx < order.size() && idx <= 99; idx++)
+        for (int idx = 1; idx < order.size() && idx <= MAX_OTHERS; idx++)
             more.add(journeyCard(order.get(idx), false));
         moreToggle(box, more, order.size() - 1);
         WalkBox wb = new WalkBox();
@@ -3151,10 +3158,10 @@ final class RouteView extends LinearLayout {
                     userPick ? Ui.ACCENT : Ui.GOOD, true), Blocks.gap(a, 2));
         }
         one.addView(journeyCard(j, false));
-        // Only 2 counts as safe; any other value shows the "possible" wording.
+        // Only SAFE counts as safe; any other value shows the "possible" wording.
         int c = DemandPlan.inbound(dm, s.start, s.end, j.arr());
-        one.addView(Ui.text(a, a.getString(c == 2 ? R.string.nt_alt_safe : R.string.nt_alt_possible,
-                Vt.hhmm(j.arr()), j.lastStop()), 13, c == 2 ? Ui.GOOD : Ui.ACCENT, true), Blocks.gap(a, 4));
+        one.addView(Ui.text(a, a.getString(c == DemandPlan.SAFE ? R.string.nt_alt_safe : R.string.nt_alt_possible,
+                Vt.hhmm(j.arr()), j.lastStop()), 13, c == DemandPlan.SAFE ? Ui.GOOD : Ui.ACCENT, true), Blocks.gap(a, 4));
         if (ref != null) {
             // The reference's wait is worked out from its own arrival in this slot, so both sides
             // are measured the same way.
@@ -3219,7 +3226,7 @@ final class RouteView extends LinearLayout {
         if (!dm.phone.isEmpty()) {
             bar.addView(Ui.button(a, "\ud83d\udcde " + a.getString(R.string.nt_call), Ui.BTN, Ui.TEXT,
                     v -> Actions.launch(a, Actions.dial(Tools.digits(dm.phone)))),
-                    Ui.lpMargin(a, 0, -2, 1, 0, 0, 4, 0));
+                    Ui.lpMargin(a, 0, LayoutParams.WRAP_CONTENT, 1, 0, 0, 4, 0));
         }
         if (!exact) {
             bar.addView(Ui.button(a, a.getString(R.string.nt_exact_btn), Ui.BTN, Ui.TEXT, v -> {
@@ -3227,11 +3234,11 @@ final class RouteView extends LinearLayout {
                 // as exact.
                 LocalDate pickDay = slot.start.toLocalDate();
                 // The last argument asks for a 24-hour picker.
-                new TimePickerDialog(a, 4, (picker, hour, minute) -> {
+                new TimePickerDialog(a, AlertDialog.THEME_DEVICE_DEFAULT_DARK, (picker, hour, minute) -> {
                     LocalDateTime p = pickDay.atTime(hour, minute);
                     searchOut(new DemandPlan.Slot(p, p), true);
                 }, slot.start.getHour(), slot.start.getMinute(), true).show();
-            }), Ui.lpMargin(a, 0, -2, 1, 4, 0, 0, 0));
+            }), Ui.lpMargin(a, 0, LayoutParams.WRAP_CONTENT, 1, 4, 0, 0, 0));
         }
         card.addView(bar, Blocks.gap(a, 8));
         return card;
@@ -3264,11 +3271,11 @@ final class RouteView extends LinearLayout {
         box.setOrientation(VERTICAL);
         box.setPadding(Ui.dp(a, 12), Ui.dp(a, 10), Ui.dp(a, 12), Ui.dp(a, 10));
         Recommend.Mark mark = marks.get(j);
-        // Marked trips get a tinted card: green for kind 1, blue for kind 2.
+        // Marked trips get a tinted card: green for BETTER, blue for SHORTER.
         int bg = Ui.CARD;
         if (mark != null) {
-            if (mark.kind == 1) bg = Color.parseColor("#163322");
-            else if (mark.kind == 2) bg = Color.parseColor("#14293D");
+            if (mark.kind == Recommend.BETTER) bg = Color.parseColor("#163322");
+            else if (mark.kind == Recommend.SHORTER) bg = Color.parseColor("#14293D");
         }
         box.setBackground(Ui.round(bg, 14, a));
 
@@ -3281,7 +3288,7 @@ final class RouteView extends LinearLayout {
         boolean over = j.dep() != null && j.arr() != null && !j.arr().toLocalDate().equals(j.dep().toLocalDate());
         TextView time = Ui.text(a, dayPrefix(j.dep()) + Vt.hhmm(j.dep()) + " \u2192 "
                 + (over ? j.arr().format(DateTimeFormatter.ofPattern("EEE d/M")) + " " : "") + Vt.hhmm(j.arr()), 18, Ui.TEXT, true);
-        head.addView(time, Ui.lp(0, -2, 1));
+        head.addView(time, Ui.lp(0, LayoutParams.WRAP_CONTENT, 1));
         // A negative duration is treated as unknown and the summary shows only the changes.
         String sum = j.minutes() >= 0 ? Tools.duration(j.minutes()) : "";
         int ch = j.changes();
@@ -3289,7 +3296,7 @@ final class RouteView extends LinearLayout {
         String changesText = ch == 0 ? a.getString(R.string.journey_direct)
                 : a.getResources().getQuantityString(R.plurals.journey_changes, ch, ch);
         head.addView(Ui.text(a, (sum.isEmpty() ? changesText : sum + "  \u00b7  " + changesText), 13, Ui.DIM, false),
-                Ui.lp(-2, -2, 0));
+                Ui.lp(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0));
         final Fav mine = findFav(j);
         final Vt.Journey lj = j;
         if (persistent()) {
@@ -3300,7 +3307,7 @@ final class RouteView extends LinearLayout {
             star.setPadding(Ui.dp(a, 8), 0, 0, 0);
             star.setOnClickListener(v -> FavDialog.open(a, route,
                     mine != null ? mine : newFav(lj), mine == null, this::favsChanged));
-            head.addView(star, Ui.lp(-2, -2, 0));
+            head.addView(star, Ui.lp(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0));
         }
         // Fold toggle far left. A tapped state is remembered per trip.
         Boolean stored = foldState.get(j);
@@ -3309,7 +3316,7 @@ final class RouteView extends LinearLayout {
         boolean hidden = stored != null ? !stored : foldedByDefault.contains(j);
         TextView foldTog = Ui.text(a, hidden ? "▸" : "▾", 16, Ui.DIM, false);
         foldTog.setPadding(0, 0, Ui.dp(a, 8), 0);
-        head.addView(foldTog, 0, Ui.lp(-2, -2, 0));
+        head.addView(foldTog, 0, Ui.lp(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0));
         box.addView(head);
 
         // The header stays visible when the body is folded.
@@ -3342,10 +3349,10 @@ final class RouteView extends LinearLayout {
         }
 
         if (mark != null) {
-            if (mark.kind == 1) {
+            if (mark.kind == Recommend.BETTER) {
                 inner.addView(Ui.text(a, a.getString(R.string.mark_better,
                         Vt.hhmm(mark.than.dep()), mark.minutes), 13, Ui.GOOD, true));
-            } else if (mark.kind == 2) {
+            } else if (mark.kind == Recommend.SHORTER) {
                 inner.addView(Ui.text(a, a.getString(R.string.mark_shorter,
                         mark.laterBy, Vt.hhmm(mark.than.dep()), mark.minutes),
                         13, 0xFF6CB6FF, true));
@@ -3358,9 +3365,9 @@ final class RouteView extends LinearLayout {
         // The favourite note shows only when the pinned time equals this trip's departure.
         if (mine != null && !pinHhmm.isEmpty() && pinHhmm.equals(Vt.hhmm(j.dep())))
             inner.addView(Ui.text(a, "\u2605 " + a.getString(R.string.fav_yours, mine.title()), 13, Ui.ACCENT, true));
-        // Plans other than 1 and 2 add no note.
-        if (j.plan == 2) inner.addView(Ui.text(a, a.getString(R.string.nt_safe), 13, Ui.GOOD, true));
-        else if (j.plan == 1) inner.addView(Ui.text(a, a.getString(R.string.nt_possible), 13, Ui.ACCENT, true));
+        // Plans other than SAFE and POSSIBLE add no note.
+        if (j.plan == DemandPlan.SAFE) inner.addView(Ui.text(a, a.getString(R.string.nt_safe), 13, Ui.GOOD, true));
+        else if (j.plan == DemandPlan.POSSIBLE) inner.addView(Ui.text(a, a.getString(R.string.nt_possible), 13, Ui.ACCENT, true));
 
         // The last ride gets no alternatives.
         Vt.Part prev = null, last = Via.lastRide(j);
@@ -3429,12 +3436,12 @@ final class RouteView extends LinearLayout {
             if (pin.isAttachedToWindow() || pin.getParent() != null)
                 pin.setText(now ? R.string.pin_btn : R.string.pin_remove);
         });
-        pinActions.addView(pin, Ui.lpMargin(a, 0, -2, 1, 0, 0, 4, 0));
+        pinActions.addView(pin, Ui.lpMargin(a, 0, LayoutParams.WRAP_CONTENT, 1, 0, 0, 4, 0));
         // "Back" is offered only when a different trip is the temporary one.
         if (current != null && !atRef) {
             pinActions.addView(Ui.button(a, a.getString(R.string.pin_back),
                     Ui.BTN, Ui.TEXT, v -> bringIntoView(tempHost)),
-                    Ui.lpMargin(a, 0, -2, 1, 4, 0, 0, 0));
+                    Ui.lpMargin(a, 0, LayoutParams.WRAP_CONTENT, 1, 4, 0, 0, 0));
         }
         // Added last but inserted at index 0, so the pin row always heads the body; the
         // alternatives box then goes to index 1, right under it.
@@ -3452,7 +3459,8 @@ final class RouteView extends LinearLayout {
             });
             // The fold arrow sits at index 0, so when a star exists the chip goes just before it
             // and the star stays rightmost; without a star it is appended.
-            head.addView(altBtn, persistent() ? head.getChildCount() - 1 : head.getChildCount(), Ui.lpMargin(a, -2, -2, 0, 8, 0, 0, 0));
+            head.addView(altBtn, persistent() ? head.getChildCount() - 1 : head.getChildCount(),
+                    Ui.lpMargin(a, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0, 8, 0, 0, 0));
         }
 
         Vt.Journey planned = j;
@@ -3692,7 +3700,7 @@ final class RouteView extends LinearLayout {
       LinearLayout box = new LinearLayout(a);
       box.setOrientation(LinearLayout.VERTICAL);
       LocalDateTime now = LocalDateTime.now(Vt.SE);
-      List<DemandPlan.Slot> ws = DemandPlan.windowsAfter(dm, j.arr(), now, 4);
+      List<DemandPlan.Slot> ws = DemandPlan.windowsAfter(dm, j.arr(), now, MAX_BACK_WINDOWS);
       if (ws.isEmpty()) {
         box.addView(Ui.text(a, "\ud83d\ude95  " + a.getString(R.string.nt_no_window), 13, Ui.DIM, false));
         return box;
@@ -3706,12 +3714,12 @@ final class RouteView extends LinearLayout {
         LocalDateTime pickEarly = j.arr().plusMinutes(dm.margin).isAfter(w.start)
             ? j.arr().plusMinutes(dm.margin) : w.start;
         int c = DemandPlan.inbound(dm, w.start, w.end, j.arr());
-        // Only the value 2 gets the tick and the good colour; every other value gets "~".
-        String line = (c == 2 ? "\u2713 " : "~ ")
+        // Only SAFE gets the tick and the good colour; every other value gets "~".
+        String line = (c == DemandPlan.SAFE ? "\u2713 " : "~ ")
             + a.getString(R.string.nt_win_line, dayWord(w.start.toLocalDate(), now.toLocalDate()),
                 w.label(), Vt.hhmm(DemandPlan.bookBy(dm, w)), Vt.hhmm(DemandPlan.earliestAtStop(dm, pickEarly)),
                 Vt.hhmm(DemandPlan.latestAtStop(dm, w.end)));
-        box.addView(Ui.text(a, line, 13, c == 2 ? Ui.GOOD : Ui.ACCENT, false), Blocks.gap(a, 2));
+        box.addView(Ui.text(a, line, 13, c == DemandPlan.SAFE ? Ui.GOOD : Ui.ACCENT, false), Blocks.gap(a, 2));
       }
       box.addView(Blocks.note(a, a.getString(R.string.nt_back_legend)), Blocks.gap(a, 2));
       return box;
