@@ -71,7 +71,7 @@ final class RouteView extends LinearLayout {
     private final LinearLayout stopsRow;
     private final LinearLayout airportRow;
     // user's own choice per taxi slot start, keyed by trip
-    private final java.util.Map<LocalDateTime, String> chosen = new java.util.HashMap<>();
+    private final Map<LocalDateTime, String> chosen = new HashMap<>();
     /**
      * Journeys are keyed by identity here and in the maps below, not by equals(): only the very
      * Journey instances put in them are found again, so equal-looking journeys from different
@@ -79,15 +79,15 @@ final class RouteView extends LinearLayout {
      * fold state or walk option. Use sameTrip to compare by content. begin() empties this map for
      * every new search.
      */
-    private final java.util.Map<Vt.Journey, DemandPlan.Slot> outSlots =
-            new java.util.IdentityHashMap<>();
+    private final Map<Vt.Journey, DemandPlan.Slot> outSlots =
+            new IdentityHashMap<>();
     // trips whose start may be walked to instead of taking the taxi
-    private final java.util.Set<Vt.Journey> walkable = java.util.Collections.newSetFromMap(
-            new java.util.IdentityHashMap<Vt.Journey, Boolean>());
+    private final Set<Vt.Journey> walkable = Collections.newSetFromMap(
+            new IdentityHashMap<Vt.Journey, Boolean>());
 
     private boolean lastArriveOut;
     /** The journeys currently on screen, checked against the disruptions. */
-    private java.util.List<Vt.Journey> shownJourneys = new java.util.ArrayList<>();
+    private List<Vt.Journey> shownJourneys = new ArrayList<>();
     /** Fläkten: byta en plats = byta sökningen; de andra hämtas tysta bakom. */
     private final LinearLayout placesRow;
     private final LinearLayout nowRow;
@@ -469,7 +469,7 @@ final class RouteView extends LinearLayout {
             labs.add("＋ " + a.getString(R.string.place_add_end));
             acts.add(() -> addEnd(false));
         }
-        java.util.List<RouteEnd> ss = startEnds(), es = endEnds();
+        List<RouteEnd> ss = startEnds(), es = endEnds();
         // The loop starts at 1, so the primary can never be removed; k is passed in the
         // shown-index form that removeEnd expects.
         for (int i = 1; i < ss.size(); i++) {
@@ -489,7 +489,7 @@ final class RouteView extends LinearLayout {
     }
 
     // The alternative list behind one end, taking the direction into account.
-    private java.util.List<RouteEnd> altsOf(boolean start) {
+    private List<RouteEnd> altsOf(boolean start) {
         // The direction decides which list holds an end. With reversed false, the start maps to
         // fromAlts. With reversed true, the start maps to toAlts, because the stored "to" end is
         // where the trip now begins.
@@ -521,7 +521,7 @@ final class RouteView extends LinearLayout {
             }
         }
         ensureCopy();
-        java.util.List<RouteEnd> alts = altsOf(start);
+        List<RouteEnd> alts = altsOf(start);
         // Two alternatives plus the primary make the limit of three ends that placesMenu offers. A
         // third alternative is refused silently, with no toast.
         if (alts.size() >= 2) return;
@@ -531,7 +531,7 @@ final class RouteView extends LinearLayout {
 
     void removeEnd(boolean start, int idx) {
         ensureCopy();
-        java.util.List<RouteEnd> alts = altsOf(start);
+        List<RouteEnd> alts = altsOf(start);
         // idx uses the shown index, where 0 is the primary and alternative n sits at alts[n - 1].
         // An index of 0 or one out of range removes nothing, but the page is still redrawn.
         if (idx - 1 >= 0 && idx - 1 < alts.size()) alts.remove(idx - 1);
@@ -582,7 +582,7 @@ final class RouteView extends LinearLayout {
                           String demand, String placeId, String placeName) {
         ensureCopy();
         int shown = start ? sIdx : eIdx;
-        java.util.List<RouteEnd> alts = altsOf(start);
+        List<RouteEnd> alts = altsOf(start);
         // An alternative is shown: replace that one, not the primary.
         if (shown > 0 && shown - 1 < alts.size()) {
             alts.set(shown - 1, new RouteEnd(name, gid, demand, placeId, placeName));
@@ -671,13 +671,13 @@ final class RouteView extends LinearLayout {
     favHost.removeAllViews();
     if (!persistent()) return;
     LocalDateTime now = LocalDateTime.now(Vt.SE);
-    java.util.List<Fav> favs = route.favsFor(reversed);
+    List<Fav> favs = route.favsFor(reversed);
     if (favs.isEmpty()) {
       favHost.addView(Blocks.note(a, a.getString(R.string.fav_hint)));
       return;
     }
     // Favourites with no next departure sort last. Two of them compare equal.
-    java.util.Collections.sort(favs, (x, y) -> {
+    Collections.sort(favs, (x, y) -> {
       LocalDateTime p = x.nextDue(now), q = y.nextDue(now);
       if (p == null) return q == null ? 0 : 1;
       if (q == null) return -1;
@@ -694,7 +694,7 @@ final class RouteView extends LinearLayout {
       TextView chip = Ui.chip(a, "★ " + f.title(), today, v -> runFav(f));
       // Long-press edits the rule in place.
       chip.setOnLongClickListener(v -> {
-        app.garvibex.FavDialog.open(a, route, f, false, this::favsChanged);
+        FavDialog.open(a, route, f, false, this::favsChanged);
         return true;
       });
       row.addView(chip, Ui.lpMargin(a, ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -802,7 +802,7 @@ final class RouteView extends LinearLayout {
     // Saving the same time twice is ignored. The list is re-sorted after each add.
     if (savableTime.isEmpty() || route.times.contains(savableTime)) return;
     route.times.add(savableTime);
-    java.util.Collections.sort(route.times);
+    Collections.sort(route.times);
     Store.updateRoute(a, route);
     Toast.makeText(a, a.getString(R.string.route_time_saved, savableTime),
         Toast.LENGTH_SHORT).show();
@@ -1055,14 +1055,14 @@ final class RouteView extends LinearLayout {
         route.toPlaceName }) {
       // Null names count as empty. Locale.ROOT keeps the lowercasing independent of the device
       // language.
-      String s = n == null ? "" : n.toLowerCase(java.util.Locale.ROOT);
+      String s = n == null ? "" : n.toLowerCase(Locale.ROOT);
       if (s.contains("flygplats") || s.contains("airport")) return true;
     }
     return false;
   }
 
   private static boolean airportName(RouteEnd e) {
-    String s = (e.name + " " + e.placeName).toLowerCase(java.util.Locale.ROOT);
+    String s = (e.name + " " + e.placeName).toLowerCase(Locale.ROOT);
     return s.contains("flygplats") || s.contains("airport");
   }
 
@@ -1389,7 +1389,7 @@ final class RouteView extends LinearLayout {
         LocalDateTime now = LocalDateTime.now(Vt.SE);
         new DatePickerDialog(a, AlertDialog.THEME_DEVICE_DEFAULT_DARK, (dv, y, mo, d) -> {
             LocalDate day = LocalDate.of(y, mo + 1, d);
-            java.util.List<DemandPlan.Slot> ws = DemandPlan.slotsOn(dm, day);
+            List<DemandPlan.Slot> ws = DemandPlan.slotsOn(dm, day);
             boolean walkOpt = !dm.walkStops().isEmpty();
             // With no window on that day and no walk stops, there is nothing to offer.
             if (ws.isEmpty() && !walkOpt) { Toast.makeText(a, R.string.nt_no_window_day, Toast.LENGTH_LONG).show(); return; }
@@ -1416,8 +1416,7 @@ final class RouteView extends LinearLayout {
         boolean quiet = pick() != null;
         if (cl == null) {
             if (!quiet) Toast.makeText(a, R.string.vt_need_key, Toast.LENGTH_LONG).show();
-            // cl is null here, so this returns null like the other failed checks.
-            return cl;
+            return null;
         }
         if (!route.ready()) {
             if (!quiet) Toast.makeText(a, R.string.route_need_stops, Toast.LENGTH_LONG).show();
@@ -1467,13 +1466,13 @@ final class RouteView extends LinearLayout {
     private String fromGidOrFirst() {
         String g = fromGid();
         // Empty when no start stop is picked and nothing is searched at the start.
-        if (g.isEmpty()) { java.util.List<String> r = reach(false); g = r.isEmpty() ? "" : r.get(0); }
+        if (g.isEmpty()) { List<String> r = reach(false); g = r.isEmpty() ? "" : r.get(0); }
         return g;
     }
     /** The end stop, or the first stop searched at the end when none is picked. */
     private String toGidOrFirst() {
         String g = toGid();
-        if (g.isEmpty()) { java.util.List<String> r = reach(true); g = r.isEmpty() ? "" : r.get(0); }
+        if (g.isEmpty()) { List<String> r = reach(true); g = r.isEmpty() ? "" : r.get(0); }
         return g;
     }
 
@@ -1653,7 +1652,7 @@ final class RouteView extends LinearLayout {
                         List<Vt.Journey> merged = new ArrayList<>(browse);
                         // As in multi, journeys without a departure cannot be sorted or keyed.
                         merged.removeIf(j -> j.dep() == null);
-                        java.util.Set<String> have = new java.util.HashSet<>();
+                        Set<String> have = new HashSet<>();
                         for (Vt.Journey j : merged) have.add(j.dep() + "|" + j.arr() + "|" + j.firstStop() + "|" + j.lastStop());
                         for (Vt.Journey j : back)
                             if (j.dep() != null && have.add(j.dep() + "|" + j.arr() + "|" + j.firstStop() + "|" + j.lastStop()))
@@ -1670,12 +1669,11 @@ final class RouteView extends LinearLayout {
                     }
                 }
                 /* At most eight visible journeys are kept; the earliest go first. */
-                int guard = 0;
                 // Removing from the front also drops journeys hidden by the airport switch without
-                // lowering the count. The guard stays 0, so the loop ends only when eight or fewer
-                // are visible or the list is empty.
-                while (visibleCount(inTime, skipAir) > 8 && guard < inTime.size())
-                    inTime.remove(guard);
+                // lowering the count, so the loop ends only when eight or fewer are visible or the
+                // list is empty.
+                while (visibleCount(inTime, skipAir) > 8 && !inTime.isEmpty())
+                    inTime.remove(0);
                 f.journeys = inTime;
             } else if (!many && direct.size() < 5) {
                 /* Too few direct journeys: fill up to five. */
@@ -1764,7 +1762,7 @@ final class RouteView extends LinearLayout {
             out.add(route.viaGid);
             return out;
         }
-        String s = (startStop() + " " + startPlaceName()).toLowerCase(java.util.Locale.ROOT);
+        String s = (startStop() + " " + startPlaceName()).toLowerCase(Locale.ROOT);
         if ((s.contains("flygplats") || s.contains("airport")) && startDemand().isEmpty()) {
             out.addAll(Via.autoHubs(cl, startStop(), startPlaceName()));
             StringBuilder names = new StringBuilder();
@@ -1783,7 +1781,7 @@ final class RouteView extends LinearLayout {
             out.add(route.viaGid);
             return out;
         }
-        String s = (endStop() + " " + endPlaceName()).toLowerCase(java.util.Locale.ROOT);
+        String s = (endStop() + " " + endPlaceName()).toLowerCase(Locale.ROOT);
         if ((s.contains("flygplats") || s.contains("airport")) && endDemand().isEmpty()) {
             out.addAll(Via.autoHubs(cl, endStop(), endPlaceName()));
             StringBuilder names = new StringBuilder();
@@ -1843,16 +1841,14 @@ final class RouteView extends LinearLayout {
                 }
             }
         List<java.util.concurrent.FutureTask<Leg>> tasks = new ArrayList<>();
-        for (String g0 : many) {
-            final String g = g0;
-            final boolean fan1 = fan;
+        for (String g : many) {
             final java.util.concurrent.FutureTask<Leg> t = new java.util.concurrent.FutureTask<>(() ->
-                    askStop(cl, fan1, g, froms, tos, when, arrive, limit, scan ? horizon : null, hubRides, hubOnward));
+                    askStop(cl, fan, g, froms, tos, when, arrive, limit, scan ? horizon : null, hubRides, hubOnward));
             tasks.add(t);
             Vt.executor.execute(t);
         }
         List<Vt.Journey> all = new ArrayList<>();
-        java.util.Set<String> seen = new java.util.HashSet<>();
+        Set<String> seen = new HashSet<>();
         Vt.VtException last = null;
         boolean any = false;
         // Tasks are awaited in submission order, so log lines and merge order do not depend on
@@ -3049,7 +3045,6 @@ final class RouteView extends LinearLayout {
             placed.add(new Object[]{home, box});
         }
         // the walk box starts shut when a taxi gets home earlier
-        final List<Vt.Journey> shownFinal = shown;
         if (walk != null)
             makeFoldable(walk.box, bestTaxiHome == null || !bestTaxiHome.isBefore(walk.home));
         // Collections.sort is stable. The walk box is added first, so it stays above a taxi box
@@ -3059,7 +3054,7 @@ final class RouteView extends LinearLayout {
             results.addView((View) p[1], Blocks.gap(a, 10));
         // keep only the journeys shown in a box
         found.journeys = new ArrayList<>(found.journeys);
-        found.journeys.retainAll(shownFinal);
+        found.journeys.retainAll(shown);
         // This replaces the status text even when a walk box is shown.
         if (buckets.isEmpty()) status.setText(R.string.nt_no_window);
     }
@@ -3121,7 +3116,7 @@ final class RouteView extends LinearLayout {
         box.setOrientation(VERTICAL);
         box.setPadding(Ui.dp(a, 8), Ui.dp(a, 10), Ui.dp(a, 8), Ui.dp(a, 8));
         box.setBackground(Ui.round(Color.parseColor("#1B2A22"), 14, a));
-        box.addView(Ui.text(a, new StringBuilder().append(a.getString(R.string.nt_walk_title, best.lastStop(), walk)).append("  \u00b7  ").append(dayPrefix(home)).append(Vt.hhmm(home)).toString(), 14, Ui.GOOD, true));
+        box.addView(Ui.text(a, a.getString(R.string.nt_walk_title, best.lastStop(), walk) + "  \u00b7  " + dayPrefix(home) + Vt.hhmm(home), 14, Ui.GOOD, true));
         box.addView(Ui.text(a, a.getString(R.string.rec_walk, Vt.hhmm(best.arr().plusMinutes(walk)), Tools.duration(Recommend.minutesOf(best))), 13, Ui.GOOD, true), Blocks.gap(a, 6));
         box.addView(journeyCard(best, false), Blocks.gap(a, 4));
         // the other journeys behind a "more" toggle, at most 99
@@ -3292,13 +3287,11 @@ final class RouteView extends LinearLayout {
         // A negative duration is treated as unknown and the summary shows only the changes.
         String sum = j.minutes() >= 0 ? Tools.duration(j.minutes()) : "";
         int ch = j.changes();
-        MainActivity a = this.a;
         String changesText = ch == 0 ? a.getString(R.string.journey_direct)
                 : a.getResources().getQuantityString(R.plurals.journey_changes, ch, ch);
         head.addView(Ui.text(a, (sum.isEmpty() ? changesText : sum + "  \u00b7  " + changesText), 13, Ui.DIM, false),
                 Ui.lp(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0));
         final Fav mine = findFav(j);
-        final Vt.Journey lj = j;
         if (persistent()) {
             TextView star = Ui.text(a, mine != null ? "\u2605" : "\u2606", 24,
                     mine != null ? Ui.ACCENT : Ui.DIM, false);
@@ -3306,7 +3299,7 @@ final class RouteView extends LinearLayout {
             star.setContentDescription(a.getString(R.string.fav_star));
             star.setPadding(Ui.dp(a, 8), 0, 0, 0);
             star.setOnClickListener(v -> FavDialog.open(a, route,
-                    mine != null ? mine : newFav(lj), mine == null, this::favsChanged));
+                    mine != null ? mine : newFav(j), mine == null, this::favsChanged));
             head.addView(star, Ui.lp(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0));
         }
         // Fold toggle far left. A tapped state is remembered per trip.
@@ -3328,7 +3321,7 @@ final class RouteView extends LinearLayout {
             boolean now = inner.getVisibility() != VISIBLE;
             inner.setVisibility(now ? VISIBLE : GONE);
             foldTog.setText(now ? "▾" : "▸");
-            foldState.put(lj, now);
+            foldState.put(j, now);
         });
 
         // Only when searching by arrival. The overrun is cut to whole minutes: asked 08:00,
@@ -3372,8 +3365,8 @@ final class RouteView extends LinearLayout {
         // The last ride gets no alternatives.
         Vt.Part prev = null, last = Via.lastRide(j);
         // Alternative legs live in their own box revealed by a toggle chip.
-        android.widget.LinearLayout altBox = new android.widget.LinearLayout(a);
-        altBox.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout altBox = new LinearLayout(a);
+        altBox.setOrientation(LinearLayout.VERTICAL);
         altBox.setVisibility(GONE);
         for (Vt.Part pt : j.parts) {
             if (pt.walk) {
@@ -3402,9 +3395,8 @@ final class RouteView extends LinearLayout {
 
             // Offer the live position while the vehicle is running.
             if (LiveBus.liveNow(pt, LocalDateTime.now(Vt.SE))) {
-                Vt.Part partAsked = pt;
                 TextView where = Ui.button(a, a.getString(R.string.bus_where), Ui.BTN, Ui.TEXT,
-                        v -> BusDialog.open(a, partAsked));
+                        v -> BusDialog.open(a, pt));
                 inner.addView(where, Blocks.gap(a, 6));
             }
 
@@ -3421,16 +3413,15 @@ final class RouteView extends LinearLayout {
             prev = pt;
         }
 
-        final Vt.Journey pinHere = j;
         // Top action row: keep or drop this trip as the temporary one.
         Vt.Journey current = Store.tempTrip(a, tempKey());
         LinearLayout pinActions = new LinearLayout(a);
-        boolean atRef = sameTrip(current, pinHere);
+        boolean atRef = sameTrip(current, j);
         TextView pin = Ui.button(a, a.getString(atRef ? R.string.pin_remove : R.string.pin_btn), Ui.BTN, Ui.TEXT, null);
         pin.setOnClickListener(v -> {
             // Read again at tap time: the stored trip may have changed since the card was built.
-            boolean now = sameTrip(Store.tempTrip(a, tempKey()), pinHere);
-            if (now) unpinTemp(); else pinTemp(pinHere);
+            boolean now = sameTrip(Store.tempTrip(a, tempKey()), j);
+            if (now) unpinTemp(); else pinTemp(j);
             // The label flips from the state read before the toggle: a trip that was pinned now
             // offers pinning again, and the reverse.
             if (pin.isAttachedToWindow() || pin.getParent() != null)
@@ -3453,7 +3444,7 @@ final class RouteView extends LinearLayout {
             altBtn.setOnClickListener(v -> {
                 // Unfold the card first so the alternatives can be seen.
                 if (inner.getVisibility() != VISIBLE) {
-                    inner.setVisibility(VISIBLE); foldTog.setText("▾"); foldState.put(lj, true);
+                    inner.setVisibility(VISIBLE); foldTog.setText("▾"); foldState.put(j, true);
                 }
                 altBox.setVisibility(altBox.getVisibility() == VISIBLE ? GONE : VISIBLE);
             });
@@ -3463,9 +3454,8 @@ final class RouteView extends LinearLayout {
                     Ui.lpMargin(a, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0, 8, 0, 0, 0));
         }
 
-        Vt.Journey planned = j;
         View tickets = TicketLine.view(a, Zones.plan(j, Store.tariff(a)),
-                () -> refineStops(planned));
+                () -> refineStops(j));
         // No ticket row when the ticket view returns null.
         if (tickets != null) inner.addView(tickets);
 
@@ -3688,7 +3678,7 @@ final class RouteView extends LinearLayout {
       Toast.makeText(a, R.string.tk_refining, Toast.LENGTH_SHORT).show();
       SearchLog.init(a);
       Vt.async(a, () -> cl.fillCalls(j), n -> {
-        if (n.intValue() == 0) Toast.makeText(a, R.string.tk_refine_none, Toast.LENGTH_LONG).show();
+        if (n == 0) Toast.makeText(a, R.string.tk_refine_none, Toast.LENGTH_LONG).show();
         // Redraws even when no stops were found, as long as a result is on screen.
         if (lastFound != null) show(lastFound, lastWhen, lastHead);
       }, err -> Toast.makeText(a, Vt.messageRes(err), Toast.LENGTH_LONG).show());
