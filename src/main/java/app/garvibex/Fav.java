@@ -74,8 +74,8 @@ final class Fav {
     static Fav fromJson(JSONObject o) {
         if (o == null) return null;
         Fav f = new Fav();
-        final String i = o.optString("id", "");
-        if (!i.isEmpty()) f.id = i;
+        String id = o.optString("id", "");
+        if (!id.isEmpty()) f.id = id;
         f.label = o.optString("label", "").trim();
         f.time = Tools.normTime(o.optString("time", ""));
         f.winEnd = Tools.normTime(o.optString("winEnd", ""));

@@ -47,8 +47,8 @@ final class Recommend {
         // When arrival is after the slot start, the gap is negative and the margin applies. With a
         // margin of 10: arriving at 14:50 for a 15:00 slot gives 10, and arriving at 14:20 gives
         // 40.
-        long cap = Duration.between(arr, slot.start).toMinutes();
-        return (int) Math.max(dm.margin, cap);
+        long gap = Duration.between(arr, slot.start).toMinutes();
+        return (int) Math.max(dm.margin, gap);
     }
 
     static int score(Vt.Journey j, int waitMin, boolean possible,

@@ -43,7 +43,7 @@ final class StopSign extends View {
         fill.setColor(color);
         band.setColor(Color.argb(150, 0, 0, 0));
         // Light letter on the dark colours, dark letter on the pale ones.
-        ink.setColor(isDark(color) ? 0xFFFFFFFF : 0xFF000000);
+        ink.setColor(isDark(color) ? Color.WHITE : Color.BLACK);
         ink.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         ink.setTextAlign(Paint.Align.CENTER);
 
@@ -95,16 +95,16 @@ final class StopSign extends View {
         cv.drawRoundRect(all, r, r, fill);
 
         // The name, on a band, the way a bay sign is.
-        float band = h * 0.24f;
+        float bandHeight = h * 0.24f;
         cv.save();
         // The full rounded rectangle is clipped to the bottom strip. The band keeps the board's
         // rounded lower corners and gets a straight top edge.
-        cv.clipRect(0, h - band, w, h);
+        cv.clipRect(0, h - bandHeight, w, h);
         cv.drawRoundRect(all, r, r, bandFill());
         cv.restore();
 
         // Letters: sized to the space above the band, then shrunk to fit the width.
-        ink.setTextSize((h - band) * 0.62f);
+        ink.setTextSize((h - bandHeight) * 0.62f);
         float want = w * 0.80f;
         float got = ink.measureText(letter);
         if (got > want) ink.setTextSize(ink.getTextSize() * want / got);
@@ -112,24 +112,23 @@ final class StopSign extends View {
         // Subtracting half of ascent plus descent centres the glyph on the middle of the space
         // above the band, and the last term lowers it by 4% of that space. With h = 500 the band
         // is 120, the space is 380, the text size starts at 235.6, and the nudge is 15.2.
-        float cy = (h - band) / 2f - (fm.ascent + fm.descent) / 2f + (h - band) * 0.04f;
+        float cy = (h - bandHeight) / 2f - (fm.ascent + fm.descent) / 2f + (h - bandHeight) * 0.04f;
         cv.drawText(letter, w / 2f, cy, ink);
 
-        Paint name = new Paint(Paint.ANTI_ALIAS_FLAG);
-        name.setColor(0xFFFFFFFF);
-        name.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
-        name.setTextAlign(Paint.Align.CENTER);
-        name.setTextSize(band * 0.52f);
-        float n = name.measureText(this.name);
+        Paint namePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        namePaint.setColor(Color.WHITE);
+        namePaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
+        namePaint.setTextAlign(Paint.Align.CENTER);
+        namePaint.setTextSize(bandHeight * 0.52f);
+        float n = namePaint.measureText(name);
         // The name is shrunk to fit 92% of the width, the same way the letter is fitted to 80%.
-        if (n > w * 0.92f) name.setTextSize(name.getTextSize() * (w * 0.92f) / n);
-        Paint.FontMetrics nfm = name.getFontMetrics();
-        cv.drawText(this.name, w / 2f, h - band / 2f - (nfm.ascent + nfm.descent) / 2f, name);
+        if (n > w * 0.92f) namePaint.setTextSize(namePaint.getTextSize() * (w * 0.92f) / n);
+        Paint.FontMetrics nfm = namePaint.getFontMetrics();
+        cv.drawText(name, w / 2f, h - bandHeight / 2f - (nfm.ascent + nfm.descent) / 2f, namePaint);
     }
 
     private Paint bandFill() {
-        Paint p = new Paint(band);
-        return p;
+        return new Paint(band);
     }
 
     private int dp(int v) {

@@ -129,7 +129,7 @@ final class Via {
      * already an endpoint, glue each together, drop the ones beaten. A hub that fails is named in the log
      * and skipped, the direct answer is never lost to it. */
     static List<Vt.Journey> add(Vt.Client cl, String fg, String tg, List<String> hubs, List<Vt.Journey> direct, LocalDateTime from,
-                                int limit, boolean airport_hops) {
+                                int limit, boolean airportHops) {
         // With no hubs the direct list itself is returned, untidied.
         if (hubs.isEmpty()) {
             return direct;
@@ -150,7 +150,7 @@ final class Via {
                         + ", " + e.getMessage() + " (the direct answer is used)");
             }
         }
-        List<Vt.Journey> out = tidy(all, airport_hops);
+        List<Vt.Journey> out = tidy(all, airportHops);
         SearchLog.add("via: " + direct.size() + " direct + hub journeys -> " + out.size() + " after removing doubles and the ones another beats");
         return out;
     }
@@ -162,32 +162,32 @@ final class Via {
 
     /* Search from -> hub and hub -> to and glue the rides together. The second leg is searched from the
      * earliest arrival at the hub plus the stay. An empty first leg gives nothing. */
-    static List<Vt.Journey> through(Vt.Client cl, String fg, String hub, String tg, LocalDateTime from, int limit, int min_change) throws Vt.VtException {
-        // The stay is never below CHANGE_MIN; min_change 0 still gives 2 minutes.
-        int stay = Math.max(CHANGE_MIN, min_change);
+    static List<Vt.Journey> through(Vt.Client cl, String fg, String hub, String tg, LocalDateTime from, int limit, int minChange) throws Vt.VtException {
+        // The stay is never below CHANGE_MIN; minChange 0 still gives 2 minutes.
+        int stay = Math.max(CHANGE_MIN, minChange);
         List<Vt.Journey> first = cl.journeys(fg, hub, from, false, limit);
-        LocalDateTime hub_start = null;
+        LocalDateTime hubStart = null;
         for (Vt.Journey j : first) {
             // Earliest arrival at the hub over all first legs. The second leg is searched from
             // there, so every first leg can find a connection.
-            if (j.arr() != null && (hub_start == null || j.arr().isBefore(hub_start))) {
-                hub_start = j.arr();
+            if (j.arr() != null && (hubStart == null || j.arr().isBefore(hubStart))) {
+                hubStart = j.arr();
             }
         }
         // No first legs, or none with an arrival time: nothing to glue, and the second search is
         // skipped.
-        if (hub_start == null) {
+        if (hubStart == null) {
             return new ArrayList<>();
         }
         // Twice the limit, capped at 10: limit 3 asks for 6, limit 8 asks for 10.
-        List<Vt.Journey> second = cl.journeys(hub, tg, hub_start.plusMinutes(stay), false, Math.min(10, limit * 2));
+        List<Vt.Journey> second = cl.journeys(hub, tg, hubStart.plusMinutes(stay), false, Math.min(10, limit * 2));
         return stitch(first, second, stay);
     }
 
-    /* A route that must pass a stop in between and stay there at least min_change minutes. */
-    static List<Vt.Journey> mustPass(Vt.Client cl, String fg, String via, String tg, LocalDateTime from, int limit, int min_change) throws Vt.VtException {
-        List<Vt.Journey> got = through(cl, fg, via, tg, from, limit, min_change);
-        SearchLog.add("stop in between " + SearchLog.nameOf(via) + " (stay " + min_change + " min): " + got.size() + " journeys put together");
+    /* A route that must pass a stop in between and stay there at least minChange minutes. */
+    static List<Vt.Journey> mustPass(Vt.Client cl, String fg, String via, String tg, LocalDateTime from, int limit, int minChange) throws Vt.VtException {
+        List<Vt.Journey> got = through(cl, fg, via, tg, from, limit, minChange);
+        SearchLog.add("stop in between " + SearchLog.nameOf(via) + " (stay " + minChange + " min): " + got.size() + " journeys put together");
         return tidy(got, false);
     }
 
@@ -202,7 +202,7 @@ final class Via {
         List<Vt.Journey> as = sorted(a);
         List<Vt.Journey> bs = sorted(b);
         List<Vt.Journey> out = new ArrayList<>();
-        Vt.Journey last_b = null;
+        Vt.Journey lastHit = null;
         // Walks the first legs from latest departure back. Each one takes the earliest second leg
         // leaving at or after its arrival plus max(keep, change time). Example: arrival 10:00,
         // keep 2, change 10 gives 10:10 or later.
@@ -223,8 +223,8 @@ final class Via {
             }
             // An earlier first leg that reaches the same second leg as the last one glued is left
             // out. It would leave earlier and arrive at the same time.
-            if (hit != null && hit != last_b) {
-                last_b = hit;
+            if (hit != null && hit != lastHit) {
+                lastHit = hit;
                 Vt.Journey j = new Vt.Journey();
                 j.parts.addAll(x.parts);
                 j.parts.addAll(hit.parts);
@@ -238,7 +238,7 @@ final class Via {
 
     /* Remove doubles [same departure, arrival, first and last stop] and journeys that another one
      * beats: leaves no earlier, arrives no later and is better in one of them. */
-    static List<Vt.Journey> tidy(List<Vt.Journey> all, boolean airport_hops) {
+    static List<Vt.Journey> tidy(List<Vt.Journey> all, boolean airportHops) {
         List<Vt.Journey> uniq = new ArrayList<>();
         for (Vt.Journey j : all) {
             if (j.dep() == null || j.arr() == null) {
@@ -260,17 +260,17 @@ final class Via {
         for (Vt.Journey j : uniq) {
             boolean beaten = false;
             for (Vt.Journey k : uniq) {
-                // With airport_hops an airport-only journey never beats another, though it can
+                // With airportHops an airport-only journey never beats another, though it can
                 // still be beaten itself.
-                if (k == j || (airport_hops && k.airportOnly())) {
+                if (k == j || (airportHops && k.airportOnly())) {
                     continue;
                 }
                 /* Beaten only by one that is better in some respect and not worse in any. */
-                boolean no_worse = !k.dep().isBefore(j.dep()) && !k.arr().isAfter(j.arr());
+                boolean noWorse = !k.dep().isBefore(j.dep()) && !k.arr().isAfter(j.arr());
                 // Equal times on both ends beat nothing. Example: 10:05->11:00 beats 10:00->11:00,
                 // but not another 10:05->11:00.
-                boolean better_once = k.dep().isAfter(j.dep()) || k.arr().isBefore(j.arr());
-                if (no_worse && better_once) {
+                boolean betterOnce = k.dep().isAfter(j.dep()) || k.arr().isBefore(j.arr());
+                if (noWorse && betterOnce) {
                     beaten = true;
                     break;
                 }
@@ -375,7 +375,7 @@ final class Via {
                 continue;
             }
             try {
-                List<String> terminas = new ArrayList<>();
+                List<String> terminals = new ArrayList<>();
                 List<String> stops = new ArrayList<>();
                 // Searched by town name alone. Airport stops are dropped, and so are names not
                 // starting with the town.
@@ -385,18 +385,18 @@ final class Via {
                         continue;
                     }
                     SearchLog.name(s.gid, s.name);
-                    (sn.contains("resecentrum") || sn.contains("centralstation") ? terminas : stops).add(s.gid);
+                    (sn.contains("resecentrum") || sn.contains("centralstation") ? terminals : stops).add(s.gid);
                 }
-                terminas.addAll(stops);
+                terminals.addAll(stops);
                 /* Terminals first, then the other stops, at most three. */
-                if (terminas.size() > 3) {
+                if (terminals.size() > MAX_HUBS) {
                     // A new list, so the cached value is not a view of the longer one.
-                    terminas = new ArrayList<>(terminas.subList(0, 3));
+                    terminals = new ArrayList<>(terminals.subList(0, MAX_HUBS));
                 }
                 // An empty list is cached too, so a town without hits is not searched again.
-                hubsCache.put(key, terminas);
-                if (!terminas.isEmpty()) {
-                    return terminas;
+                hubsCache.put(key, terminals);
+                if (!terminals.isEmpty()) {
+                    return terminals;
                 }
             } catch (Vt.VtException | RuntimeException e) {
                 /* A failed lookup only leaves this name without hubs. */

@@ -368,14 +368,14 @@ final class Vt {
             // Parts are grouped by ref, and in parseJourneys every ride of a journey gets the
             // journey's own ref, so this normally makes one details request per journey. Walks and
             // parts without a ref are left out.
-            LinkedHashMap<String, List<Part>> rrids = new LinkedHashMap<>();
+            LinkedHashMap<String, List<Part>> byRef = new LinkedHashMap<>();
             for (Part p : j.parts) {
                 if (!p.walk && !p.ref.isEmpty()) {
-                    rrids.computeIfAbsent(p.ref, x -> new ArrayList<>()).add(p);
+                    byRef.computeIfAbsent(p.ref, x -> new ArrayList<>()).add(p);
                 }
             }
             int legs = 0;
-            for (Map.Entry<String, List<Part>> e : rrids.entrySet()) {
+            for (Map.Entry<String, List<Part>> e : byRef.entrySet()) {
                 // includes=servicejourneycalls: GET /journeys/{detailsReference}/details
                 String url = api + "/journeys/" + enc(e.getKey())
                         + "/details?includes=servicejourneycalls";

@@ -437,13 +437,13 @@ final class Zones {
         pl.single = t.priceOf(hi - lo + 1);
 
         // the held ticket, if any, that covers each visit
-        Held[] by = new Held[n];
+        Held[] coveredBy = new Held[n];
         for (int i = 0; i < n; i++) {
             Visit v = pl.visits.get(i);
             for (Held h : t.held) {
                 // The first held ticket in list order that covers the visit wins.
                 if (h.covers(v.zone, v.enter, v.leave)) {
-                    by[i] = h;
+                    coveredBy[i] = h;
                     break;
                 }
             }
@@ -457,7 +457,7 @@ final class Zones {
 
         for (int i = n - 1; i >= 0; i--) {
             // A covered visit is free; end -1 marks it as skipped when the receipts are built.
-            if (by[i] != null) {
+            if (coveredBy[i] != null) {
                 cost[i] = cost[i + 1];
                 cnt[i] = cnt[i + 1];
                 end[i] = -1;
@@ -465,9 +465,9 @@ final class Zones {
                 continue;
             }
             int best = Integer.MAX_VALUE;
-            int bc = 0;
-            int bi = i;
-            LocalDateTime bu = null; 
+            int bestCnt = 0;
+            int bestEnd = i;
+            LocalDateTime bestUntil = null; 
             int a = Integer.MAX_VALUE;
             int b = -1;
             for (int k = i; k < n; k++) {
@@ -483,37 +483,37 @@ final class Zones {
                 // let a later k fit again. k == i is never skipped, so every visit gets an option.
                 if (runsOutLater && k > i)
                     continue;
-                int cur = t.priceOf(zones) + cost[k + 1];
+                int currentCost = t.priceOf(zones) + cost[k + 1];
                 int currentCnt = cnt[k + 1] + 1;
                 
                 // The expiry of this option's last ticket: the tail's last one, or this one when
                 // nothing is bought after it.
                 LocalDateTime currentLast = (lastUntil[k + 1] != null) ? lastUntil[k + 1] : until;
-                boolean isBetter = cur < best
-                        || (cur == best && currentLast.isAfter(bu))
-                        || (cur == best && currentLast.equals(bu) && currentCnt < bc);
+                boolean isBetter = currentCost < best
+                        || (currentCost == best && currentLast.isAfter(bestUntil))
+                        || (currentCost == best && currentLast.equals(bestUntil) && currentCnt < bestCnt);
 
                 if (isBetter) {
-                    best = cur;
-                    bc = currentCnt;
-                    bi = k;
-                    bu = currentLast;
+                    best = currentCost;
+                    bestCnt = currentCnt;
+                    bestEnd = k;
+                    bestUntil = currentLast;
                 }
             }
             cost[i] = best;
-            cnt[i] = bc;
-            end[i] = bi;
-            lastUntil[i] = bu;
+            cnt[i] = bestCnt;
+            end[i] = bestEnd;
+            lastUntil[i] = bestUntil;
         }
         pl.cost = cost[0];
 
         // build the receipts and the held list from the chosen path
         int i = 0;
         while (i < n) {
-            if (by[i] != null) {
+            if (coveredBy[i] != null) {
                 // a held ticket already covers this slice — not bought, not charged
-                if (!pl.usedHeld.contains(by[i]))
-                    pl.usedHeld.add(by[i]);
+                if (!pl.usedHeld.contains(coveredBy[i]))
+                    pl.usedHeld.add(coveredBy[i]);
                 i++;
                 continue;
             }
