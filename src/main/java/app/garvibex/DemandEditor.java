@@ -1,5 +1,6 @@
 package app.garvibex;
 
+import android.view.ViewGroup;
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.widget.LinearLayout;
@@ -150,9 +151,10 @@ final class DemandEditor {
             Toast.makeText(a, R.string.nt_saved, Toast.LENGTH_SHORT).show();
             dlg[0].dismiss();
             if (done != null) done.run();
-        }), Ui.lpMargin(a, 0, -2, 1, 0, 0, 4, 0));
+        }), Ui.lpMargin(a, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, 0, 0, 4, 0));
         bar.addView(Ui.button(a, a.getString(R.string.cancel), Ui.BTN, Ui.TEXT,
-                v -> dlg[0].dismiss()), Ui.lpMargin(a, 0, -2, 1, 4, 0, 0, 0));
+                v -> dlg[0].dismiss()),
+                Ui.lpMargin(a, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, 4, 0, 0, 0));
         col.addView(bar, Blocks.gap(a, 16));
         dlg[0] = Dialogs.showForm(a, col);
     }

@@ -1,5 +1,6 @@
 package app.garvibex;
 
+import android.view.ViewGroup;
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.widget.LinearLayout;
@@ -39,7 +40,9 @@ final class FavDialog {
                 Ui.pressable(chips[idx], on[idx] ? Ui.ACCENT : Ui.BTN, 16f, a);
                 chips[idx].setTextColor(on[idx] ? Color.BLACK : Ui.TEXT);
             });
-            row.addView(chips[i], Ui.lpMargin(a, 0, -2, 1f, i == 0 ? 0 : 2, 0, i == 6 ? 0 : 2, 0));
+            row.addView(chips[i],
+                    Ui.lpMargin(a, 0, ViewGroup.LayoutParams.WRAP_CONTENT,
+                            1f, i == 0 ? 0 : 2, 0, i == 6 ? 0 : 2, 0));
         }
         col.addView(row, Blocks.gap(a, 6));
 
@@ -62,9 +65,9 @@ final class FavDialog {
             if (isNew) r.favs.add(f);
             Store.updateRoute(a, r);
             dlg[0].dismiss(); if (done != null) done.run();
-        }), Ui.lpMargin(a, 0, -2, 1f, 0, 0, 4, 0));
+        }), Ui.lpMargin(a, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f, 0, 0, 4, 0));
         btns.addView(Ui.button(a, a.getString(R.string.cancel), Ui.BTN, Ui.TEXT, v -> dlg[0].dismiss()),
-                Ui.lpMargin(a, 0, -2, 1f, 4, 0, 0, 0));
+                Ui.lpMargin(a, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f, 4, 0, 0, 0));
         col.addView(btns, Blocks.gap(a, 16));
         // Remove is offered only for entries already on the route.
         if (!isNew) col.addView(Ui.button(a, a.getString(R.string.fav_remove), Ui.BTN, Ui.WARN, v -> {

@@ -1,6 +1,7 @@
 package app.garvibex;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.ViewGroup;
@@ -47,7 +48,9 @@ final class RouteEditor {
         LinearLayout vrow = new LinearLayout(a);
         vrow.addView(via.text, Ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         vrow.addView(Ui.button(a, a.getString(R.string.route_find), Ui.BTN, Ui.TEXT,
-                v -> find(a, via)), Ui.lpMargin(a, -2, -2, 0, 8, 0, 0, 0));
+                v -> find(a, via)),
+                Ui.lpMargin(a, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                        0, 8, 0, 0, 0));
         col.addView(vrow);
         col.addView(Blocks.note(a, a.getString(R.string.route_via_hint)), Blocks.gap(a, 4));
 
@@ -65,7 +68,7 @@ final class RouteEditor {
         // filled at the end of open.
         final AlertDialog[] dlg = new AlertDialog[1];
         LinearLayout bar = new LinearLayout(a);
-        bar.addView(Ui.button(a, a.getString(R.string.save), Ui.ACCENT, 0xff000000, v -> {
+        bar.addView(Ui.button(a, a.getString(R.string.save), Ui.ACCENT, Color.BLACK, v -> {
             List<String> stamps = new ArrayList<>();
             // Splits on commas, semicolons and whitespace, e.g. "7:05, 8:10;9:00" gives three
             // parts. A leading separator yields an empty part, which is skipped.
@@ -103,9 +106,10 @@ final class RouteEditor {
             if (r.title().isEmpty()) { Toast.makeText(a, R.string.need_title, Toast.LENGTH_LONG).show(); return; }
             if (isNew) Store.addRoute(a, r); else Store.updateRoute(a, r);
             dlg[0].dismiss(); a.home.showTab("routes"); a.openRoute(r.id);
-        }), Ui.lpMargin(a, 0, -2, 1f, 0, 0, 4, 0));
+        }), Ui.lpMargin(a, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f, 0, 0, 4, 0));
         bar.addView(Ui.button(a, a.getString(R.string.cancel), Ui.BTN, Ui.TEXT,
-                v -> dlg[0].dismiss()), Ui.lpMargin(a, 0, -2, 1f, 4, 0, 0, 0));
+                v -> dlg[0].dismiss()),
+                Ui.lpMargin(a, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f, 4, 0, 0, 0));
         col.addView(bar, Blocks.gap(a, 16));
         // Delete is offered only when editing an existing route.
         if (!isNew) col.addView(Ui.button(a, a.getString(R.string.delete), Ui.BTN, Ui.WARN,
@@ -125,16 +129,22 @@ final class RouteEditor {
         LinearLayout row = new LinearLayout(a);
         row.addView(e.text, Ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         row.addView(Ui.button(a, a.getString(R.string.route_find), Ui.BTN, Ui.TEXT,
-                v -> find(a, e)), Ui.lpMargin(a, -2, -2, 0, 8, 0, 0, 0));
+                v -> find(a, e)),
+                Ui.lpMargin(a, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                        0, 8, 0, 0, 0));
         /* anchor by tagged place */
         row.addView(Ui.button(a, "\uD83D\uDCCD", Ui.BTN, Ui.TEXT,
-                v -> pickPlace(a, e)), Ui.lpMargin(a, -2, -2, 0, 8, 0, 0, 0));
+                v -> pickPlace(a, e)),
+                Ui.lpMargin(a, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                        0, 8, 0, 0, 0));
         // shortcut: one tap sets the home place as the end
         row.addView(Ui.button(a, "\uD83C\uDFE0", Ui.BTN, Ui.TEXT, v -> {
             Place home = Store.homePlace(a);
             if (home == null) Toast.makeText(a, R.string.route_home_none, Toast.LENGTH_LONG).show();
             else usePlace(a, e, home);
-        }), Ui.lpMargin(a, -2, -2, 0, 8, 0, 0, 0));
+        }),
+                Ui.lpMargin(a, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                        0, 8, 0, 0, 0));
         col.addView(row);
         col.addView(Blocks.note(a, demandLabel), Blocks.gap(a, 4));
         LinearLayout drow = new LinearLayout(a);
@@ -149,7 +159,9 @@ final class RouteEditor {
             }
             Dialogs.menu(a, Store.demand(a).name, places.toArray(new String[0]),
                     which -> e.demand.setText(places.get(which)));
-        }), Ui.lpMargin(a, -2, -2, 0, 8, 0, 0, 0));
+        }),
+                Ui.lpMargin(a, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                        0, 8, 0, 0, 0));
         col.addView(drow);
     }
 

@@ -2,6 +2,7 @@ package app.garvibex;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -51,7 +52,7 @@ final class SnapView extends LinearLayout {
                             Store.deleteSnap(a, s.id);
                             a.closeDetail();
                         }))),
-                new LayoutParams(-1, -2));
+                new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         scroll = new ScrollView(a);
         body = new LinearLayout(a);
@@ -61,7 +62,7 @@ final class SnapView extends LinearLayout {
         scroll.addView(body);
         // Zero height with weight 1 lets the scroll area take all the height left below the
         // header.
-        addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        addView(scroll, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
         draw();
     }
 
@@ -109,9 +110,11 @@ final class SnapView extends LinearLayout {
         // The screenshot and a fresh search, side by side.
         LinearLayout bar = new LinearLayout(activity);
         bar.addView(Ui.button(activity, "\uD83D\uDDBC " + activity.getString(R.string.snap_screenshot),
-                Ui.BTN, Ui.TEXT, v -> openShot()), Ui.lpMargin(activity, 0, -2, 1, 0, 0, 4, 0));
+                Ui.BTN, Ui.TEXT, v -> openShot()),
+                Ui.lpMargin(activity, 0, LayoutParams.WRAP_CONTENT, 1, 0, 0, 4, 0));
         bar.addView(Ui.button(activity, "\uD83D\uDD0E " + activity.getString(R.string.snap_again),
-                Ui.ACCENT, 0xFF000000, v -> again()), Ui.lpMargin(activity, 0, -2, 1, 4, 0, 0, 0));
+                Ui.ACCENT, Color.BLACK, v -> again()),
+                Ui.lpMargin(activity, 0, LayoutParams.WRAP_CONTENT, 1, 4, 0, 0, 0));
         body.addView(bar, Blocks.gap(activity, 10));
         if (!snap.shot)
             body.addView(Blocks.note(activity, activity.getString(R.string.snap_no_shot)),
@@ -287,7 +290,7 @@ final class SnapView extends LinearLayout {
         }
         LinearLayout overlay = new LinearLayout(activity);
         overlay.setOrientation(VERTICAL);
-        overlay.setBackgroundColor(0xFF000000);
+        overlay.setBackgroundColor(Color.BLACK);
         // Clickable, so taps on the overlay do not fall through to the views beneath it.
         overlay.setClickable(true);
 
@@ -296,15 +299,16 @@ final class SnapView extends LinearLayout {
         head.setBackgroundColor(Ui.BG);
         head.addView(Ui.iconButton(activity, R.drawable.ic_back_arrow, "", 24, 0, Ui.TEXT,
                         x -> activity.onBackPressed()),
-                Ui.lp(-2, -2, 0));
+                Ui.lp(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0));
         TextView title = Ui.text(activity, snap.name, 16, Ui.TEXT, true);
         title.setSingleLine(true);
-        head.addView(title, Ui.lp(0, -2, 1));
-        overlay.addView(head, new LinearLayout.LayoutParams(-1, -2));
+        head.addView(title, Ui.lp(0, LayoutParams.WRAP_CONTENT, 1));
+        overlay.addView(head,
+                new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         ZoomImageView zoom = new ZoomImageView(activity);
         zoom.setPicture(bmp);
-        overlay.addView(zoom, new LinearLayout.LayoutParams(-1, 0, 1));
+        overlay.addView(zoom, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
 
         activity.pushOverlay(overlay);
     }
@@ -331,7 +335,7 @@ final class SnapView extends LinearLayout {
         // the dialog. It is filled before any click can happen.
         final AlertDialog[] dlg = new AlertDialog[1];
         LinearLayout bar = new LinearLayout(activity);
-        bar.addView(Ui.button(activity, activity.getString(R.string.save), Ui.ACCENT, 0xFF000000,
+        bar.addView(Ui.button(activity, activity.getString(R.string.save), Ui.ACCENT, Color.BLACK,
                 v -> {
                     String n = name.getText().toString().trim();
                     // An empty name keeps the dialog open. An empty note is allowed.
@@ -344,9 +348,10 @@ final class SnapView extends LinearLayout {
                     Store.updateSnap(activity, snap);
                     dlg[0].dismiss();
                     activity.changed();
-                }), Ui.lpMargin(activity, 0, -2, 1, 0, 0, 4, 0));
+                }), Ui.lpMargin(activity, 0, LayoutParams.WRAP_CONTENT, 1, 0, 0, 4, 0));
         bar.addView(Ui.button(activity, activity.getString(R.string.cancel), Ui.BTN, Ui.TEXT,
-                v -> dlg[0].dismiss()), Ui.lpMargin(activity, 0, -2, 1, 4, 0, 0, 0));
+                v -> dlg[0].dismiss()),
+                Ui.lpMargin(activity, 0, LayoutParams.WRAP_CONTENT, 1, 4, 0, 0, 0));
         col.addView(bar, Blocks.gap(activity, 16));
         dlg[0] = Dialogs.showForm(activity, col);
     }
