@@ -28,7 +28,7 @@ final class Demand {
 
     boolean skipped(String gid) { return skip.contains(gid); }
 
-    JSONObject toJson() throws org.json.JSONException {
+    JSONObject toJson() throws JSONException {
         return new JSONObject().put("name",name).put("phone",phone).put("note",note)
                 .put("homes",new JSONArray(homes)).put("windows",new JSONArray(windows))
                 .put("extra",new JSONArray(extra))
@@ -79,10 +79,10 @@ final class Demand {
 
     int walkOfName(String name) {
         if (name == null || name.isEmpty()) return 0;
-        String n = name.toLowerCase(java.util.Locale.ROOT);
+        String n = name.toLowerCase(Locale.ROOT);
         for (String s : stops) {
             int w = stopWalk(s);
-            if (w > 0 && n.startsWith(stopName(s).toLowerCase(java.util.Locale.ROOT)))
+            if (w > 0 && n.startsWith(stopName(s).toLowerCase(Locale.ROOT)))
                 return w; }
         return 0; }
 

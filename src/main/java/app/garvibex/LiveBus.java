@@ -35,7 +35,7 @@ final class LiveBus {
     // کادر دربرگیرندهٔ مبدأ و مقصد با حاشیه: {کمینهٔ عرض، کمینهٔ طول، بیشینهٔ عرض، بیشینهٔ طول}.
     static double[] box(Vt.Part p) {
         // The longitude margin is twice the latitude margin, 0.6 degrees on each side.
-        double pad = 0.3; // درجه؛ در طول جغرافیایی دو برابر
+        double pad = 0.3;
         double minLa = Math.min(p.fromLat, p.toLat) - pad;
         double maxLa = Math.max(p.fromLat, p.toLat) + pad;
         double minLo = Math.min(p.fromLon, p.toLon) - pad * 2;

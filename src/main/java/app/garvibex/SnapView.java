@@ -222,7 +222,7 @@ final class SnapView extends LinearLayout {
             row.addView(Ui.text(activity, d, 12, Ui.DIM, false), Blocks.gap(activity, 2));
         }
         // Up to four ticket lines for this way.
-        java.util.List<String> tl = TicketLine.lines(activity,
+        List<String> tl = TicketLine.lines(activity,
                 Zones.plan(j, Store.tariff(activity)));
         // TicketLine may return null. At most four ticket lines are shown.
         if (tl != null)

@@ -722,8 +722,8 @@ final class Vt {
         final List<String> fromZones = new ArrayList<>();
         final List<String> toZones = new ArrayList<>();
         final List<Call> calls = new ArrayList<>(); // the stops along this ride, if fetched
-        // Delayed minutes, 0 if on time or unknown.
 
+        // Delayed minutes, 0 if on time or unknown.
         int delayMinutes() {
             // Negative when it leaves early. toMinutes truncates toward zero: 90 s late gives 1
             // and 30 s early gives 0.

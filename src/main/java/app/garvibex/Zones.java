@@ -368,8 +368,8 @@ final class Zones {
         }
 
         JSONObject toJson() throws JSONException {
-            org.json.JSONArray pr = new org.json.JSONArray();
-            org.json.JSONArray hs = new org.json.JSONArray();
+            JSONArray pr = new JSONArray();
+            JSONArray hs = new JSONArray();
             for (int p : price)
                 pr.put(p);
             for (Held h : held)
@@ -389,7 +389,7 @@ final class Zones {
             String ord = o.optString("order", "").replaceAll("[^A-Za-z]", "").toUpperCase(Locale.ROOT);
             if (!ord.isEmpty())
                 t.order = ord;
-            org.json.JSONArray pr = o.optJSONArray("price");
+            JSONArray pr = o.optJSONArray("price");
             // An empty array keeps the default, so price is never empty and priceOf can always
             // index it.
             if (pr != null && pr.length() > 0) {
@@ -401,7 +401,7 @@ final class Zones {
             // Durations are at least one minute.
             t.minOne = Math.max(1, o.optInt("minOne", t.minOne));
             t.minMany = Math.max(1, o.optInt("minMany", t.minMany));
-            org.json.JSONArray hs = o.optJSONArray("held");
+            JSONArray hs = o.optJSONArray("held");
             for (int i = 0; hs != null && i < hs.length(); i++) {
                 Held h = Held.fromJson(hs.optJSONObject(i));
                 if (h != null)
