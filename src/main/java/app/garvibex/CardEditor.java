@@ -109,10 +109,10 @@ final class CardEditor {
         bar.addView(Ui.button(activity, activity.getString(R.string.save), Ui.ACCENT, 0xFF000000,
                 v -> {
             String t = title.getText().toString().trim();
-            String c0 = code.getText().toString().trim().toUpperCase(Locale.ROOT);
+            String codeText = code.getText().toString().trim().toUpperCase(Locale.ROOT);
             // An empty title is accepted only for an airport or stop that has a code. An info card
             // always needs a title.
-            if (t.isEmpty() && !((airport || stop) && !c0.isEmpty())) {
+            if (t.isEmpty() && !((airport || stop) && !codeText.isEmpty())) {
                 Toast.makeText(activity, R.string.need_title, Toast.LENGTH_LONG).show();
                 return;
             }
@@ -129,7 +129,7 @@ final class CardEditor {
             card.title = t;
             // Fields the type does not use are cleared, so a card saved under another type keeps
             // no stale code, group or stars.
-            card.code = (airport || stop) ? c0 : "";
+            card.code = (airport || stop) ? codeText : "";
             card.group = airport ? "" : group.getText().toString().trim();
             card.stars = airport ? stars[0] : 0;
             card.zone = z;

@@ -16,7 +16,7 @@ final class CardView extends LinearLayout {
         super(a);
         setOrientation(VERTICAL);
         setBackgroundColor(Ui.BG);
-        boolean flight = c.type == 0;
+        boolean airport = c.type == Card.AIRPORT;
 
         addView(Blocks.header(a, c.title.isEmpty() ? c.code : c.title,
                 Blocks.iconBtn(a, R.drawable.ic_edit, Ui.TEXT, a.getString(R.string.edit),
@@ -31,7 +31,7 @@ final class CardView extends LinearLayout {
         scroll.addView(col);
         addView(scroll, new LayoutParams(-1, 0, 1));
 
-        if (c.type == 2) {
+        if (c.type == Card.STOP) {
             col.addView(new StopSign(a, c), Blocks.gap(a, 6));
             if (!c.group.isEmpty()) {
                 col.addView(Ui.text(a, c.group, 14, Ui.ACCENT, false), Blocks.gap(a, 8));
@@ -50,7 +50,7 @@ final class CardView extends LinearLayout {
         }
 
         // Airports carry stars.
-        if (flight) {
+        if (airport) {
             LinearLayout titleRow = new LinearLayout(a);
             titleRow.setGravity(Gravity.CENTER_VERTICAL);
             if (!c.code.isEmpty()) {

@@ -109,12 +109,12 @@ final class Geo {
                 hit.lat = lat; hit.lon = lon;
                 // Name from "name" or the first display part; detail from up
                 // to three following parts.
-                String dn = o.optString("display_name", "");
+                String displayName = o.optString("display_name", "");
                 // Example: "Storgatan 1, Lund, Skåne, Sverige" with no "name" gives name
                 // "Storgatan 1" and detail "Lund, Skåne, Sverige".
-                String[] p = dn.split(",\\s*");
+                String[] p = displayName.split(",\\s*");
                 String street = o.optString("name", "").isEmpty()
-                        ? (p.length > 0 ? p[0] : dn) : o.optString("name");
+                        ? (p.length > 0 ? p[0] : displayName) : o.optString("name");
                 StringBuilder d = new StringBuilder();
                 for (int k = 1; k < p.length && k < 4; k++) {
                     d.append(d.length() == 0 ? "" : ", ").append(p[k]);

@@ -94,8 +94,8 @@ final class HomeView extends LinearLayout {
 
         search = Dialogs.field(a, a.getString(R.string.search_hint), "", false);
         search.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int st, int c, int after) {}
-            public void onTextChanged(CharSequence s, int st, int b, int c) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
             // Every edit re-runs the whole filter and rebuilds the list.
             public void afterTextChanged(Editable s) { query = s.toString(); refresh(); }
         });

@@ -641,13 +641,13 @@ public class MainActivity extends Activity {
             return;
         }
         String[] titles = new String[all.size()];
-        boolean[] all_on = new boolean[all.size()];
+        boolean[] allOn = new boolean[all.size()];
         for (int i = 0; i < titles.length; i++) {
             titles[i] = all.get(i).title();
-            all_on[i] = true;
+            allOn[i] = true;
         }
         Dialogs.checkList(this, getString(R.string.routes_export_title),
-                getString(R.string.routes_export_note), titles, all_on,
+                getString(R.string.routes_export_note), titles, allOn,
                 R.string.routes_export_go, ticks -> {
             // A fresh list on each confirm. It stays in the field until the save location comes
             // back.
@@ -766,8 +766,7 @@ public class MainActivity extends Activity {
         List<String[]> all = new ArrayList<>();
         List<String> labels = new ArrayList<>();
         List<Boolean> ridden = new ArrayList<>();
-        List<Route> all2 = Store.routes(this);
-        for (Route r : all2) {
+        for (Route r : Store.routes(this)) {
             for (Fav f : r.favs) {
                 boolean isRidden = !f.lines.isEmpty();
                 labels.add(r.title() + (f.reversed ? " ⇄ " : " · ") + f.title()

@@ -58,7 +58,7 @@ final class MapPick extends LinearLayout {
     }
 
     private final MainActivity act;
-    private final Canvas2 map;
+    private final TileCanvas map;
     private final TextView coords;
     private final java.util.function.Consumer<double[]> onUse;
 
@@ -80,7 +80,7 @@ final class MapPick extends LinearLayout {
                 Ui.lpMargin(a, -1, -2, 0, 16, 2, 16, 4));
 
         FrameLayout frame = new FrameLayout(a);
-        map = new Canvas2(a, lat, lon, z);
+        map = new TileCanvas(a, lat, lon, z);
         frame.addView(map, new FrameLayout.LayoutParams(-1, -1));
         // zoom buttons
         LinearLayout zb = new LinearLayout(a);
@@ -142,7 +142,7 @@ final class MapPick extends LinearLayout {
     }
 
     /** The pannable/zoomable tile canvas with its own fetch+cache worker. */
-    static final class Canvas2 extends View {
+    static final class TileCanvas extends View {
         double lat, lon;
         int zoom;
         Runnable moved;
@@ -170,7 +170,7 @@ final class MapPick extends LinearLayout {
         private final GestureDetector tap;
         private float pinch = 1f;
 
-        Canvas2(Context c, double lat, double lon, int zoom) {
+        TileCanvas(Context c, double lat, double lon, int zoom) {
             super(c);
             // Idle workers end after a while, so closed pickers leave no threads behind.
             java.util.concurrent.ThreadPoolExecutor workers = (java.util.concurrent.ThreadPoolExecutor) pool;

@@ -78,8 +78,8 @@ final class Ocr {
             return;
         }
         r.process(InputImage.fromBitmap(pages.get(i), 0))
-                .addOnSuccessListener(vt -> {
-                    sb.append(vt.getText()).append("\n\n");
+                .addOnSuccessListener(text -> {
+                    sb.append(text.getText()).append("\n\n");
                     pages.get(i).recycle();
                     // The next page starts only after this one has finished, so text keeps page
                     // order.

@@ -78,7 +78,7 @@ public class PlacesTest {
     }
 
     /** Draws the map as the screen would; it asks the tile server for what it shows. */
-    private static void draw(MapPick.Canvas2 map) {
+    private static void draw(MapPick.TileCanvas map) {
         map.draw(new Canvas(Bitmap.createBitmap(Math.max(1, map.getWidth()), Math.max(1, map.getHeight()),
                 Bitmap.Config.ARGB_8888)));
     }
@@ -148,7 +148,7 @@ public class PlacesTest {
         Drive.tap(a, "Kungsgatan 12");
         assertTrue("the map is on top: " + Drive.screen(a), Drive.shows(a, "Move the map"));
 
-        MapPick.Canvas2 map = view(Drive.top(a), MapPick.Canvas2.class);
+        MapPick.TileCanvas map = view(Drive.top(a), MapPick.TileCanvas.class);
         assertEquals(18, map.zoom);
         draw(map);
         Drive.await("tiles at zoom 18", () -> tileAt(a, 18));
@@ -195,7 +195,7 @@ public class PlacesTest {
         Drive.tap(a, "Find");
         Drive.await("the map", () -> Drive.shows(a, "Move the map"));
         assertEquals("Nothing found. Pick the point on the map instead.", Drive.toast());
-        MapPick.Canvas2 map = view(Drive.top(a), MapPick.Canvas2.class);
+        MapPick.TileCanvas map = view(Drive.top(a), MapPick.TileCanvas.class);
         assertEquals(9, map.zoom);
         assertEquals(58.45, map.lat, 1e-9);
     }
