@@ -41,8 +41,8 @@ final class Card {
         StringBuilder all = new StringBuilder().append(title).append(' ').append(code).append(' ')
                 .append(group).append(' ').append(text);
         for (Item item : items) {
-            // values of kind 4 are left out of the search
-            all.append(' ').append(item.label).append(' ').append(item.value != null && item.kind != 4 ? item.value : "");
+            // SECRET values are left out of the search
+            all.append(' ').append(item.label).append(' ').append(item.value != null && item.kind != Item.SECRET ? item.value : "");
         }
         return all.toString().toLowerCase(Locale.ROOT).contains(q);
     }

@@ -3,6 +3,7 @@ package app.garvibex;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.view.Gravity;
@@ -106,7 +107,7 @@ final class CardEditor {
         LinearLayout bar = new LinearLayout(activity);
 
         // save
-        bar.addView(Ui.button(activity, activity.getString(R.string.save), Ui.ACCENT, 0xFF000000,
+        bar.addView(Ui.button(activity, activity.getString(R.string.save), Ui.ACCENT, Color.BLACK,
                 v -> {
             String t = title.getText().toString().trim();
             String codeText = code.getText().toString().trim().toUpperCase(Locale.ROOT);

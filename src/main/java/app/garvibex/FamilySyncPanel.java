@@ -193,7 +193,7 @@ final class FamilySyncPanel {
                             Pairing.Code c = Pairing.parse(code.getText().toString());
                             // A code that fails to parse or names another app keeps the dialog
                             // open and only shows a toast.
-                            if (c == null || !"garvibex".equals(c.app)) {
+                            if (c == null || !Pairing.APP.equals(c.app)) {
                                 android.widget.Toast.makeText(
                                         activity,
                                         R.string.sync_code_bad,
@@ -235,7 +235,7 @@ final class FamilySyncPanel {
             if (d == null || d.getItemCount() == 0) return "";
             CharSequence t = d.getItemAt(0).coerceToText(c);
             // The whole clipboard text is used, trimmed, not only the marked part.
-            return t != null && t.toString().contains("ISSUSYNC1:") ? t.toString().trim() : "";
+            return t != null && t.toString().contains(Pairing.PREFIX) ? t.toString().trim() : "";
         } catch (RuntimeException e) {return ""; /* no clipboard, no prefill */}
     }
 }

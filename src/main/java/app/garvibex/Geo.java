@@ -86,11 +86,11 @@ final class Geo {
         try {
             r = Vt.net.send("GET", url, h, null);
         } catch (IOException e) {
-            throw new Vt.VtException(6, 0, String.valueOf(e.getMessage()));
+            throw new Vt.VtException(Vt.OFFLINE, 0, String.valueOf(e.getMessage()));
         }
         // Rate limiting (429) gets its own code, separate from other non-200 replies.
-        if (r.code == 429) throw new Vt.VtException(4, 429, "HTTP 429");
-        if (r.code != 200) throw new Vt.VtException(5, r.code, "HTTP " + r.code);
+        if (r.code == 429) throw new Vt.VtException(Vt.BUSY, 429, "HTTP 429");
+        if (r.code != 200) throw new Vt.VtException(Vt.SERVER, r.code, "HTTP " + r.code);
         return parseHits(r.body);
     }
 
@@ -132,7 +132,7 @@ final class Geo {
             return out;
         } catch (JSONException e) {
             // The HTTP status was already 200 here, so only the body is at fault.
-            throw new Vt.VtException(7, 200, "not json");
+            throw new Vt.VtException(Vt.BAD_ANSWER, 200, "not json");
         }
     }
 

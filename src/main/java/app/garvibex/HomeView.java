@@ -117,7 +117,7 @@ final class HomeView extends LinearLayout {
         // Rows scroll into the padding instead of being clipped at it.
         list.setClipToPadding(false);
         // A transparent selector leaves press feedback to each row's own pressable background.
-        list.setSelector(new ColorDrawable(0));
+        list.setSelector(new ColorDrawable(Color.TRANSPARENT));
         list.setAdapter(adapter);
         body.addView(list, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -186,13 +186,12 @@ final class HomeView extends LinearLayout {
                         else PlaceEditor.open(activity, null, null);
                     });
         } else if ("stops".equals(tab)) {
-            // Card type codes are 2 for stops, 0 for airports and 1 for info; the filters in
-            // refresh use the same codes.
-            CardEditor.open(activity, null, 2, null);
+            // The filters in refresh use the same card types.
+            CardEditor.open(activity, null, Card.STOP, null);
         } else if ("airports".equals(tab)) {
-            CardEditor.open(activity, null, 0, null);
+            CardEditor.open(activity, null, Card.AIRPORT, null);
         } else if ("info".equals(tab)) {
-            CardEditor.open(activity, null, 1, null);
+            CardEditor.open(activity, null, Card.INFO, null);
         } else {
             Dialogs.menu(activity, activity.getString(R.string.add),
                     new String[]{activity.getString(R.string.new_trip),
@@ -267,10 +266,10 @@ final class HomeView extends LinearLayout {
                     .toLowerCase(java.util.Locale.ROOT).contains(q)) shown.add(sn);
         } else if ("stops".equals(tab)) {
             for (Card c : Store.cards(activity))
-                if (c.type == 2 && c.matches(query)) shown.add(c);
+                if (c.type == Card.STOP && c.matches(query)) shown.add(c);
         } else if ("airports".equals(tab)) {
             for (Card c : Store.cards(activity))
-                if (c.type == 0 && c.matches(query)) shown.add(c);
+                if (c.type == Card.AIRPORT && c.matches(query)) shown.add(c);
             // Airports sort by stars (most first), then by title.
             Collections.sort(shown, (x, y) -> {
                 Card a = (Card) x, b = (Card) y;
@@ -283,7 +282,7 @@ final class HomeView extends LinearLayout {
             Set<String> groups = new LinkedHashSet<>();
             List<Card> infos = new ArrayList<>();
             for (Card c : Store.cards(activity)) {
-                if (c.type != 1) continue;
+                if (c.type != Card.INFO) continue;
                 infos.add(c);
             }
             // Cards with no group get no chip and show only under "All".
@@ -323,7 +322,7 @@ final class HomeView extends LinearLayout {
                     ? (!Store.routes(activity).isEmpty() || !Store.places(activity).isEmpty()
                     || !Store.snaps(activity).isEmpty())
                     : "stops".equals(tab) ? hasStops()
-                    : Store.cards(activity).stream().anyMatch(c -> c.type == ("airports".equals(tab) ? 0 : 1));
+                    : Store.cards(activity).stream().anyMatch(c -> c.type == ("airports".equals(tab) ? Card.AIRPORT : Card.INFO));
             // A selected filter counts as searching even when the query is blank.
             boolean searching = !query.trim().isEmpty() || !filter.isEmpty();
             emptyTitle.setText(searching && anyData ? R.string.nothing_title :
@@ -340,7 +339,7 @@ final class HomeView extends LinearLayout {
     }
 
     private boolean hasStops() {
-        for (Card c : Store.cards(activity)) if (c.type == 2) return true;
+        for (Card c : Store.cards(activity)) if (c.type == Card.STOP) return true;
         return false;
     }
 
@@ -542,8 +541,8 @@ final class HomeView extends LinearLayout {
                 });
             } else {
                 Card c = (Card) item;
-                boolean isStop = c.type == 2;
-                boolean isAirport = c.type == 0;
+                boolean isStop = c.type == Card.STOP;
+                boolean isAirport = c.type == Card.AIRPORT;
                 // Airports show their code in the badge, other cards the first
                 // letter of the title; stops use the stop sign colour and letter.
                 String letter = isAirport ? (c.code.isEmpty() ? "✈" : c.code)
@@ -608,11 +607,10 @@ final class HomeView extends LinearLayout {
             return t.name.isEmpty() ? activity.getString(R.string.new_trip_name) : t.name;
         }
 
-        /** First non-empty item value (kind 4 skipped), else the card text on one line. */
+        /** First non-empty item value (SECRET items skipped), else the card text on one line. */
         private String firstValue(Card c) {
-            // Items of kind 4 are never used as the preview value.
             for (Item it : c.items)
-                if (it.kind != 4 && !it.value.isEmpty()) return it.value;
+                if (it.kind != Item.SECRET && !it.value.isEmpty()) return it.value;
             // Line breaks become spaces because the subtitle is a single ellipsized line.
             return c.text.replace('\n', ' ');
         }

@@ -278,31 +278,30 @@ final class LegEditor {
                               FixedCursorEditText terminal, FixedCursorEditText gate,
                               FixedCursorEditText seat, FixedCursorEditText booking) {
         String v = t.value;
-        // Type codes follow the prefix order in open: 0 flight, 1 time, 2 date, 3 airport, 4
-        // booking, 5 seat, 6 terminal. Type 7 and any other value fall to the gate.
+        // Type codes follow the prefix order in open. GATE and any other value fall to the gate.
         switch (t.type) {
-            case 0:
+            case TicketParser.FLIGHT:
                 flight.setText(v);
                 // The airline field is only filled when it is blank, so a value the user entered
                 // is never overwritten.
                 if (airline.getText().toString().trim().isEmpty())
                     airline.setText(TicketParser.airlineName(v));
                 break;
-            case 1:
+            case TicketParser.TIME:
                 two(a, v, a.getString(R.string.departure_time), depTime,
                         a.getString(R.string.landing_time), arrTime);
                 break;
-            case 2:
+            case TicketParser.DATE:
                 two(a, v, a.getString(R.string.departure_date), depDate,
                         a.getString(R.string.landing_date), arrDate);
                 break;
-            case 3:
+            case TicketParser.AIRPORT:
                 two(a, v, a.getString(R.string.from_airport), from,
                         a.getString(R.string.to_airport), to);
                 break;
-            case 4: booking.setText(v); break;
-            case 5: seat.setText(v); break;
-            case 6: terminal.setText(v); break;
+            case TicketParser.BOOKING: booking.setText(v); break;
+            case TicketParser.SEAT: seat.setText(v); break;
+            case TicketParser.TERMINAL: terminal.setText(v); break;
             default: gate.setText(v); break;
         }
     }

@@ -436,7 +436,7 @@ public class MainActivity extends Activity {
         attachCallback = then;
         Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE)
                 .setType("*/*")
-                .putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "application/pdf"})
+                .putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", Attach.PDF})
                 .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         try {
             startActivityForResult(i, REQ_ATTACH);
@@ -488,7 +488,7 @@ public class MainActivity extends Activity {
             // text shared → start a new card with it
             String text = intent.getStringExtra(Intent.EXTRA_TEXT);
             if (text != null && !text.trim().isEmpty()) {
-                CardEditor.open(this, null, 1, text.trim());
+                CardEditor.open(this, null, Card.INFO, text.trim());
             }
             return;
         }
@@ -549,9 +549,9 @@ public class MainActivity extends Activity {
             } else if (which == 3) {
                 // onto an existing stop
                 List<Card> stops = new ArrayList<>();
-                // Type 2 cards are the ones shown under the stops tab, as the tab choice for any
+                // STOP cards are the ones shown under the stops tab, as the tab choice for any
                 // card below also shows.
-                for (Card c : Store.cards(this)) if (c.type == 2) stops.add(c);
+                for (Card c : Store.cards(this)) if (c.type == Card.STOP) stops.add(c);
                 if (stops.isEmpty()) {
                     Toast.makeText(this, R.string.no_stops_yet, Toast.LENGTH_LONG).show();
                     chooseTarget(got);
@@ -577,7 +577,7 @@ public class MainActivity extends Activity {
                     Card c = cards.get(w);
                     c.files.addAll(got);
                     Store.updateCard(this, c);
-                    home.showTab(c.type == 0 ? "airports" : c.type == 2 ? "stops" : "info");
+                    home.showTab(c.type == Card.AIRPORT ? "airports" : c.type == Card.STOP ? "stops" : "info");
                     openCard(c.id);
                 });
             }
@@ -714,13 +714,12 @@ public class MainActivity extends Activity {
         String[] titles = new String[found.size()];
         boolean[] preset = new boolean[found.size()];
         for (int i = 0; i < titles.length; i++) {
-            // Status 0 is new, 1 is already stored unchanged, anything else differs from the
-            // stored one.
+            // Anything other than new or already stored unchanged differs from the stored one.
             int st = Store.routeStatus(this, found.get(i));
-            String tag = st == 0 ? getString(R.string.routes_new)
-                    : st == 1 ? getString(R.string.routes_same) : getString(R.string.routes_differs);
+            String tag = st == Store.ROUTE_NEW ? getString(R.string.routes_new)
+                    : st == Store.ROUTE_SAME ? getString(R.string.routes_same) : getString(R.string.routes_differs);
             titles[i] = found.get(i).title() + "  -  " + tag;
-            preset[i] = st != 1; // tick anything new or changed, not what is already there
+            preset[i] = st != Store.ROUTE_SAME; // tick anything new or changed, not what is already there
         }
         Dialogs.checkList(this, getString(R.string.routes_import_title),
                 getString(R.string.routes_import_note), titles, preset,
@@ -854,8 +853,8 @@ public class MainActivity extends Activity {
         LinearLayout bar = new LinearLayout(this);
         bar.addView(Ui.button(this, getString(R.string.key_next), Ui.ACCENT, Color.BLACK, v -> {
             String pass = p1.getText().toString();
-            if (pass.length() < 6) {
-                Toast.makeText(this, getString(R.string.key_pass_short, 6), Toast.LENGTH_LONG).show();
+            if (pass.length() < KeyShare.MIN_PASS) {
+                Toast.makeText(this, getString(R.string.key_pass_short, KeyShare.MIN_PASS), Toast.LENGTH_LONG).show();
                 return; // keep the sheet open
             }
             if (twice && !pass.equals(p2.getText().toString())) {
@@ -1076,7 +1075,7 @@ public class MainActivity extends Activity {
     private void registerBackGesture() {
         // From API 33 the back gesture is routed through a registered callback into the same
         // order. Below that the system calls onBackPressed itself.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT,
                     this::onBackPressed);

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.net.Uri;
@@ -95,7 +96,7 @@ final class MapPick extends LinearLayout {
         zlp.rightMargin = Ui.dp(a, 12);
         frame.addView(zb, zlp);
         // attribution
-        TextView attr = Ui.text(a, "© OpenStreetMap contributors", 11, 0xFF000000, false);
+        TextView attr = Ui.text(a, "© OpenStreetMap contributors", 11, Color.BLACK, false);
         attr.setBackgroundColor(0xB3FFFFFF);
         attr.setPadding(Ui.dp(a, 4), 0, Ui.dp(a, 4), 0);
         frame.addView(attr, new FrameLayout.LayoutParams(-2, -2,
@@ -322,7 +323,7 @@ final class MapPick extends LinearLayout {
             HttpURLConnection con = (HttpURLConnection) new URL(Geo.tileUrl(z, x, y)).openConnection();
             try {
                 con.setConnectTimeout(10_000); con.setReadTimeout(15_000);
-                con.setRequestProperty("User-Agent", "GarviBex-Android/1.5 (private use; address lookup)");
+                con.setRequestProperty("User-Agent", Geo.UA);
                 // A non-200 reply writes no file, and the failure reaches tile()'s catch.
                 if (con.getResponseCode() != 200) throw new IOException("HTTP " + con.getResponseCode());
                 byte[] data;

@@ -1,6 +1,7 @@
 package app.garvibex;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -81,7 +82,7 @@ final class PlaceEditor {
         Runnable paintDemand = () -> {
             demandTick.setText((demand[0] ? "☑  " : "☐  ") + a.getString(R.string.place_demand));
             Ui.pressable(demandTick, demand[0] ? Ui.ACCENT : Ui.BTN, 20, a);
-            demandTick.setTextColor(demand[0] ? 0xFF000000 : Ui.TEXT);
+            demandTick.setTextColor(demand[0] ? Color.BLACK : Ui.TEXT);
         };
         paintDemand.run();
         demandTick.setOnClickListener(v -> { demand[0] = !demand[0]; paintDemand.run(); });
@@ -102,7 +103,7 @@ final class PlaceEditor {
         boolean[] share = SyncUi.shareTick(a, col, place.shared, R.string.share_place_note);
 
         LinearLayout btns = new LinearLayout(a);
-        btns.addView(Ui.button(a, a.getString(R.string.save), Ui.ACCENT, 0xFF000000, v -> {
+        btns.addView(Ui.button(a, a.getString(R.string.save), Ui.ACCENT, Color.BLACK, v -> {
             String nm = name.getText().toString().trim();
             if (nm.isEmpty()) {
                 Toast.makeText(a, R.string.need_title, Toast.LENGTH_LONG).show();
@@ -271,7 +272,7 @@ final class PlaceEditor {
         col.addView(q, Blocks.gap(a, 8));
         AlertDialog[] dlg = new AlertDialog[1];
         LinearLayout btns = new LinearLayout(a);
-        btns.addView(Ui.button(a, a.getString(R.string.route_find), Ui.ACCENT, 0xFF000000, v -> {
+        btns.addView(Ui.button(a, a.getString(R.string.route_find), Ui.ACCENT, Color.BLACK, v -> {
             String s = q.getText().toString().trim();
             Vt.Client cl = Vt.client(a);
             // A missing client is reported first. A query under 2 characters is ignored quietly

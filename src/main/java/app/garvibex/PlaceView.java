@@ -1,6 +1,7 @@
 package app.garvibex;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -74,7 +75,7 @@ final class PlaceView extends LinearLayout {
         } else {
             col.addView(Blocks.note(activity, activity.getString(R.string.place_no_pos_hint)),
                     Blocks.gap(activity, 6));
-            col.addView(Ui.button(activity, activity.getString(R.string.place_set_pos), Ui.ACCENT, 0xFF000000,
+            col.addView(Ui.button(activity, activity.getString(R.string.place_set_pos), Ui.ACCENT, Color.BLACK,
                             v -> PlaceEditor.open(activity, place, null)),
                     Blocks.gap(activity, 8));
         }

@@ -1,6 +1,7 @@
 package app.garvibex;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -29,7 +30,7 @@ final class Reader {
             return;
         }
         // Not cancelable, so the wait dialog stays until the read callback dismisses it.
-        AlertDialog wait = new AlertDialog.Builder(act, 4)
+        AlertDialog wait = new AlertDialog.Builder(act, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
                 .setTitle(R.string.reading).setMessage(att.name).setCancelable(false).create();
         wait.show();
         Ocr.read(act, att, (text, unreadable) -> {
@@ -71,7 +72,7 @@ final class Reader {
             }
         };
         if (trip != null)
-            col.addView(Ui.button(act, act.getString(R.string.find_flights), Ui.ACCENT, 0xFF000000,
+            col.addView(Ui.button(act, act.getString(R.string.find_flights), Ui.ACCENT, Color.BLACK,
                             v -> { save.run(); showDrafts(act, results, att.ocr, trip, persist, dlg); }),
                     Blocks.gap(act, 10));
         // With text already present, drafts are shown straight away, without pressing Find.
@@ -123,7 +124,7 @@ final class Reader {
             results.addView(row, Blocks.gap(act, 6));
         }
         results.addView(Blocks.note(act, act.getString(R.string.drafts_note)), Blocks.gap(act, 4));
-        results.addView(Ui.button(act, act.getString(R.string.add_ticked), Ui.ACCENT, 0xFF000000, v -> {
+        results.addView(Ui.button(act, act.getString(R.string.add_ticked), Ui.ACCENT, Color.BLACK, v -> {
             int added = 0;
             for (int i = 0; i < drafts.size(); i++) {
                 if (ticked[i]) {

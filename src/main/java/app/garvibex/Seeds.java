@@ -12,12 +12,11 @@ final class Seeds {
     private Seeds() {}
 
     private static Card airport(String title, String code, int stars, String site) {
-        // Type 0 marks an airport card.
-        Card c = new Card(); c.type = 0; c.title = title; c.code = code; c.stars = stars;
+        Card c = new Card(); c.type = Card.AIRPORT; c.title = title; c.code = code; c.stars = stars;
         c.zone = AirportZones.builtIn(code);
         // The id comes from the code, so "GOT" always gives "seed-got".
         c.id = "seed-" + code.toLowerCase(Locale.ROOT);
-        c.items.add(new Item("Website", site, 2));
+        c.items.add(new Item("Website", site, Item.LINK));
         return c;
     }
 
@@ -42,22 +41,22 @@ final class Seeds {
                         + "makes it longer - and the car may go round by Hällekis first.");
         // Replaces the id that info() derived from the title, which would contain å and ä.
         c.id = GOTENE_ID;
-        c.items.add(new Item("Book (Västtrafik)", d.phone, 1));
+        c.items.add(new Item("Book (Västtrafik)", d.phone, Item.PHONE));
         // The booking hours are fixed text, not read from Demand.
         c.items.add(new Item("Booking hours",
-                "Mon-Fri 06-22, Sat-Sun 08-22. Book at least 1 hour before the window starts.", 3));
+                "Mon-Fri 06-22, Sat-Sun 08-22. Book at least 1 hour before the window starts.", Item.TEXT));
         StringBuilder w = new StringBuilder();
         // Windows are joined with three spaces, and each '-' becomes an en dash for display.
         for (String x : d.windows) w.append(w.length() == 0 ? "" : "   ").append(x.replace("-", "–"));
         c.items.add(new Item("Time windows (every day)",
-                w + "   (00:30–01:30 only the night to Saturday and Sunday)", 3));
+                w + "   (00:30–01:30 only the night to Saturday and Sunday)", Item.TEXT));
         StringBuilder s = new StringBuilder();
         // Stops are stored as codes; Demand.stopName turns each one into the name shown.
         for (String x : d.stops) s.append(s.length() == 0 ? "" : ", ").append(Demand.stopName(x));
-        c.items.add(new Item("Stops", s.toString(), 3));
+        c.items.add(new Item("Stops", s.toString(), Item.TEXT));
         c.items.add(new Item("Tickets",
-                "The ordinary tickets work (not account top-up). Buy in Västtrafik To Go or from the driver.", 3));
-        c.items.add(new Item("More", "https://www.vasttrafik.se/reseplanering/anropsstyrd-trafik/nartrafik/gotene/", 2));
+                "The ordinary tickets work (not account top-up). Buy in Västtrafik To Go or from the driver.", Item.TEXT));
+        c.items.add(new Item("More", "https://www.vasttrafik.se/reseplanering/anropsstyrd-trafik/nartrafik/gotene/", Item.LINK));
         return c;
     }
 
@@ -76,8 +75,8 @@ final class Seeds {
     }
 
     private static Card stop(String id, String title, String letter, String text) {
-        // Type 2 marks a stop card; code holds the letter on the stop sign.
-        Card c = new Card(); c.type = 2; c.id = id; c.title = title; c.code = letter;
+        // code holds the letter on the stop sign.
+        Card c = new Card(); c.type = Card.STOP; c.id = id; c.title = title; c.code = letter;
         c.group = "Nils Ericson terminal"; c.text = text;
         return c;
     }

@@ -545,7 +545,7 @@ final class Store {
                 boolean have = false;
                 // Only this id is checked; once "seeded_nt" is set, a deleted Götene card is not
                 // added again.
-                for (Card x : cardCache) if (x.id.equals("seed-gotene-nartrafik")) have = true;
+                for (Card x : cardCache) if (x.id.equals(Seeds.GOTENE_ID)) have = true;
                 if (!have) { cardCache.add(Seeds.gotene()); saveCards(ctx); }
             }
             if (!prefs(ctx).getBoolean("seeded_stops", false)) {
@@ -580,7 +580,7 @@ final class Store {
 
     static synchronized Card airport(Context ctx, String code) {
         if (code == null || code.isEmpty()) return null;
-        for (Card x : cards(ctx)) if (x.type == 0 && x.code.equalsIgnoreCase(code)) return x;
+        for (Card x : cards(ctx)) if (x.type == Card.AIRPORT && x.code.equalsIgnoreCase(code)) return x;
         return null;
     }
 
@@ -610,7 +610,7 @@ final class Store {
     static Set<String> airportCodes(Context ctx) {
         Set<String> s = new HashSet<>();
         // Codes are returned as stored, while airport() matches them ignoring case.
-        for (Card x : cards(ctx)) if (x.type == 0 && !x.code.isEmpty()) s.add(x.code);
+        for (Card x : cards(ctx)) if (x.type == Card.AIRPORT && !x.code.isEmpty()) s.add(x.code);
         return s;
     }
 
@@ -623,7 +623,7 @@ final class Store {
             if (card(ctx, s.id) != null) continue;
             // Airport seeds are matched by code, other seeds by title ignoring case; seeds added
             // earlier in the loop count too.
-            if (s.type == 0) {
+            if (s.type == Card.AIRPORT) {
                 if (airport(ctx, s.code) != null) continue;
             } else if (hasTitle(s.title)) continue;
             cardCache.add(s);

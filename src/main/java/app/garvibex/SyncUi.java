@@ -1,5 +1,6 @@
 package app.garvibex;
 
+import android.graphics.Color;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -26,7 +27,7 @@ final class SyncUi {
         Runnable paint = () -> {
             shareBox.setText((on[0] ? "\u2611  " : "\u2610  ") + a.getString(R.string.share_tick));
             Ui.pressable(shareBox, on[0] ? Ui.ACCENT : Ui.BTN, 20, a);
-            shareBox.setTextColor(on[0] ? 0xFF000000 : Ui.TEXT);
+            shareBox.setTextColor(on[0] ? Color.BLACK : Ui.TEXT);
         };
         // Painted once now, so the box shows its starting state before any tap.
         paint.run();

@@ -90,7 +90,7 @@ final class TravelSync {
 
     /** Perheen yhteinen koodi tälle palvelimelle, tai tyhjä. */
     static String familyCode(Context c) {
-        return configured(c) ? Pairing.make(url(c), secret(c), "garvibex") : "";
+        return configured(c) ? Pairing.make(url(c), secret(c), Pairing.APP) : "";
     }
 
     /**

@@ -30,9 +30,9 @@ final class Trip {
         // Fields are joined with spaces, so a query can span the end of one field and the start of
         // the next.
         StringBuilder all = new StringBuilder().append(name).append(' ').append(note);
-        // rivin arvo ohitetaan, kun rivin laji on 4
+        // rivin arvo ohitetaan, kun rivin laji on SECRET
         for (Item i : items) all.append(' ').append(i.label).append(' ')
-                .append(i.kind == 4 ? "" : i.value);
+                .append(i.kind == Item.SECRET ? "" : i.value);
         for (Leg l : legs) all.append(' ').append(l.flight).append(' ').append(l.airline)
                 .append(' ').append(l.from).append(' ').append(l.to).append(' ').append(l.booking);
         return all.toString().toLowerCase(Locale.ROOT).contains(s);

@@ -177,10 +177,10 @@ final class TripView extends LinearLayout {
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(Ui.dp(ctx, 12), Ui.dp(ctx, 8), Ui.dp(ctx, 6), Ui.dp(ctx, 8));
 
-        // Step types: 0 departure, 1 landing, 2 layover, 3 change of airport.
-        if (s.type != 2 && s.type != 3) {
-            // Any type other than 0, 2 or 3 is shown as a landing.
-            boolean depart = s.type == 0;
+        // Layovers and airport changes get the gap row below.
+        if (s.type != Timeline.LAYOVER && s.type != Timeline.CHANGE) {
+            // Any type other than DEPART, LAYOVER or CHANGE is shown as a landing.
+            boolean depart = s.type == Timeline.DEPART;
             Ui.pressable(row, Ui.CARD, 12, ctx);
             Leg leg = s.leg;
 
@@ -207,9 +207,8 @@ final class TripView extends LinearLayout {
             // Flight time shows only on landing rows; a negative value means unknown.
             if (!depart && s.flightMinutes >= 0) {
                 String t;
-                // Integer.MIN_VALUE marks an unknown zone difference; a zero difference is left
-                // out too.
-                if (s.zoneDiff != Integer.MIN_VALUE && s.zoneDiff != 0)
+                // Timeline.NONE marks an unknown zone difference; a zero difference is left out too.
+                if (s.zoneDiff != Timeline.NONE && s.zoneDiff != 0)
                     t = ctx.getString(R.string.flight_time_diff,
                             Tools.duration(s.flightMinutes), Tools.signedDuration(s.zoneDiff));
                 else
@@ -253,9 +252,9 @@ final class TripView extends LinearLayout {
         // gap row
         Ui.pressable(row, Color.parseColor("#2A2515"), 12, ctx);
         String txt;
-        // Type 2 is a layover, anything else here an airport change; negative minutes mean the gap
-        // is unknown.
-        if (s.type == 2)
+        // Anything but a layover here is an airport change; negative minutes mean the gap is
+        // unknown.
+        if (s.type == Timeline.LAYOVER)
             txt = s.minutes >= 0
                     ? ctx.getString(R.string.layover_at, Tools.duration(s.minutes), s.place)
                     : ctx.getString(R.string.layover_unknown, s.place);
@@ -267,7 +266,7 @@ final class TripView extends LinearLayout {
         TextView note = Ui.text(ctx, "⏱  " + txt, 15, Ui.ACCENT, true);
         row.addView(note, Ui.lp(0, LayoutParams.WRAP_CONTENT, 1));
         // A layover names the connecting airport — offer to open its information page.
-        if (s.type == 2 && !s.place.isEmpty()) row.addView(infoButton(ctx, s.place));
+        if (s.type == Timeline.LAYOVER && !s.place.isEmpty()) row.addView(infoButton(ctx, s.place));
         return row;
     }
 
