@@ -1,5 +1,6 @@
 package app.garvibex;
 
+import android.view.ViewGroup;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.Gravity;
@@ -25,10 +26,10 @@ final class About {
         if (Pay.swishAvailable())
             bar.addView(Ui.button(a, "Swish", Ui.BTN, Ui.TEXT,
                             v -> noApp(a, Pay.openSwish(a, appName))),
-                    Ui.lpMargin(a, 0, -2, 1, 4, 0, 4, 0));
+                    Ui.lpMargin(a, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, 4, 0, 4, 0));
         if (Pay.vippsAvailable())
             bar.addView(Ui.button(a, "Vipps", Ui.BTN, Ui.TEXT, v -> noApp(a, Pay.openVipps(a))),
-                    Ui.lpMargin(a, 0, -2, 1, 4, 0, 4, 0));
+                    Ui.lpMargin(a, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, 4, 0, 4, 0));
         if (bar.getChildCount() > 0) col.addView(bar, Blocks.gap(a, 16));
 
         AlertDialog[] dlg = new AlertDialog[1];

@@ -21,7 +21,7 @@ final class CardView extends LinearLayout {
         addView(Blocks.header(a, c.title.isEmpty() ? c.code : c.title,
                 Blocks.iconBtn(a, R.drawable.ic_edit, Ui.TEXT, a.getString(R.string.edit),
                         v -> CardEditor.open(a, c, c.type, null))),
-                new LayoutParams(-1, -2));
+                new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         scroll = new ScrollView(a);
         LinearLayout col = new LinearLayout(a);
@@ -29,7 +29,7 @@ final class CardView extends LinearLayout {
         int p = Ui.dp(a, 16);
         col.setPadding(p, Ui.dp(a, 4), p, p * 2);
         scroll.addView(col);
-        addView(scroll, new LayoutParams(-1, 0, 1));
+        addView(scroll, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
 
         if (c.type == Card.STOP) {
             col.addView(new StopSign(a, c), Blocks.gap(a, 6));
@@ -57,7 +57,9 @@ final class CardView extends LinearLayout {
                 TextView chip = Ui.text(a, c.code, 22, Color.BLACK, true);
                 chip.setPadding(Ui.dp(a, 12), Ui.dp(a, 6), Ui.dp(a, 12), Ui.dp(a, 6));
                 chip.setBackground(Ui.round(Ui.ACCENT, 10, a));
-                titleRow.addView(chip, Ui.lpMargin(a, -2, -2, 0, 0, 0, 12, 0));
+                titleRow.addView(chip,
+                        Ui.lpMargin(a, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
+                                0, 0, 0, 12, 0));
             }
             titleRow.addView(Blocks.stars(a, c.stars, n -> {
                 c.stars = n;
@@ -101,7 +103,7 @@ final class CardView extends LinearLayout {
                 Blocks.fileMenu(a, c.files, idx, persist, changed, null);
                 return true;
             });
-            LayoutParams lp = new LayoutParams(-1, -2);
+            LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             lp.topMargin = Ui.dp(a, 10);
             col.addView(iv, lp);
         }

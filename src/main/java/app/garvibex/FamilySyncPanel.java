@@ -1,5 +1,6 @@
 package app.garvibex;
 
+import android.view.ViewGroup;
 import android.app.AlertDialog;
 import android.graphics.Color;
 
@@ -60,7 +61,7 @@ final class FamilySyncPanel {
                         Ui.TEXT,
                         v -> syncNow(activity, box)
                 ),
-                Ui.lpMargin(activity, 0, -2, 1, 0, 0, 4, 0)
+                Ui.lpMargin(activity, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, 0, 0, 4, 0)
         );
         row.addView(
                 Ui.button(
@@ -75,7 +76,7 @@ final class FamilySyncPanel {
                                 R.string.sync_copied
                         )
                 ),
-                Ui.lpMargin(activity, 0, -2, 1, 4, 0, 0, 0)
+                Ui.lpMargin(activity, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, 4, 0, 0, 0)
         );
         box.addView(row, Blocks.gap(activity, 8));
         box.addView(
@@ -209,7 +210,7 @@ final class FamilySyncPanel {
                             syncNow(activity, box); // sync straight away
                         }
                 ),
-                Ui.lpMargin(activity, 0, -2, 1, 0, 0, 4, 0)
+                Ui.lpMargin(activity, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, 0, 0, 4, 0)
         );
         bar.addView(
                 Ui.button(
@@ -219,7 +220,7 @@ final class FamilySyncPanel {
                         Ui.TEXT,
                         v -> dlg[0].dismiss()
                 ),
-                Ui.lpMargin(activity, 0, -2, 1, 4, 0, 0, 0)
+                Ui.lpMargin(activity, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, 4, 0, 0, 0)
         );
         col.addView(bar, Blocks.gap(activity, 16));
         dlg[0] = Dialogs.showForm(activity, col);

@@ -207,23 +207,37 @@ public class MainActivity extends Activity {
             LinearLayout split = new LinearLayout(this);
             // The 4:5 weights split the width left over after the 1dp divider. On a 901dp screen
             // that is about 400dp for the list and 500dp for the card.
-            split.addView(home, new LinearLayout.LayoutParams(0, -1, 4f));
+            split.addView(home,
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 4f));
             View divider = new View(this);
             divider.setBackgroundColor(Ui.BTN);
-            split.addView(divider, new LinearLayout.LayoutParams(Ui.dpFixed(this, 1f), -1));
-            split.addView(detailHost, new LinearLayout.LayoutParams(0, -1, 5f));
-            root.addView(split, new FrameLayout.LayoutParams(-1, -1));
+            split.addView(divider,
+                    new LinearLayout.LayoutParams(Ui.dpFixed(this, 1f),
+                            ViewGroup.LayoutParams.MATCH_PARENT));
+            split.addView(detailHost,
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 5f));
+            root.addView(split,
+                    new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.MATCH_PARENT));
         } else {
             // On a phone the detail lies over the list in the same frame. showDetail hides it with
             // GONE when nothing is open.
-            root.addView(home, new FrameLayout.LayoutParams(-1, -1));
-            root.addView(detailHost, new FrameLayout.LayoutParams(-1, -1));
+            root.addView(home,
+                    new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.MATCH_PARENT));
+            root.addView(detailHost,
+                    new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                            ViewGroup.LayoutParams.MATCH_PARENT));
         }
         // Added last, so overlays draw above both panes.
-        root.addView(overlayHost, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(overlayHost,
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
         overlayHost.removeAllViews();
         // Overlays are re-added in list order, so the last pushed stays on top.
-        for (View v : overlays) overlayHost.addView(v, new FrameLayout.LayoutParams(-1, -1));
+        for (View v : overlays) overlayHost.addView(v,
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Cleared so a rebuild draws the open item fresh, without carrying the old scroll place.
         drawnKind = null;
@@ -304,14 +318,18 @@ public class MainActivity extends Activity {
             if (isWide()) {
                 TextView hint = Ui.text(this, getString(R.string.pick_one), 15, Ui.DIM, false);
                 hint.setGravity(Gravity.CENTER);
-                detailHost.addView(hint, new FrameLayout.LayoutParams(-1, -1));
+                detailHost.addView(hint,
+                        new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                                ViewGroup.LayoutParams.MATCH_PARENT));
             }
             detailHost.setVisibility(isWide() ? View.VISIBLE : View.GONE);
             return;
         }
         drawnKind = selKind;
         drawnId = selId;
-        detailHost.addView(v, new FrameLayout.LayoutParams(-1, -1));
+        detailHost.addView(v,
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
         detailHost.setVisibility(View.VISIBLE); // may have been hidden on phone
         // ... and put it back once the new view is laid out
         final int keep = scrollY;
@@ -408,7 +426,9 @@ public class MainActivity extends Activity {
 
     void pushOverlay(View v) {
         overlays.add(v);
-        overlayHost.addView(v, new FrameLayout.LayoutParams(-1, -1));
+        overlayHost.addView(v,
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -864,9 +884,9 @@ public class MainActivity extends Activity {
             // Dismissed before the callback, so the next dialog or file picker opens on its own.
             dlg[0].dismiss();
             onPass.accept(pass);
-        }), Ui.lpMargin(this, 0, -2, 1, 0, 0, 4, 0));
+        }), Ui.lpMargin(this, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, 0, 0, 4, 0));
         bar.addView(Ui.button(this, getString(R.string.cancel), Ui.BTN, Ui.TEXT, v -> dlg[0].dismiss()),
-                Ui.lpMargin(this, 0, -2, 1, 4, 0, 0, 0));
+                Ui.lpMargin(this, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, 4, 0, 0, 0));
         col.addView(bar, Blocks.gap(this, 16));
         dlg[0] = Dialogs.showForm(this, col);
     }

@@ -76,13 +76,14 @@ final class MapPick extends LinearLayout {
         addView(Blocks.header(a, a.getString(R.string.map_title),
                         Blocks.iconBtn(a, R.drawable.ic_check, Ui.ACCENT,
                                 a.getString(R.string.map_use), v -> use())),
-                new LayoutParams(-1, -2));
+                new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         addView(Blocks.note(a, a.getString(R.string.map_hint)),
-                Ui.lpMargin(a, -1, -2, 0, 16, 2, 16, 4));
+                Ui.lpMargin(a, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 0, 16, 2, 16, 4));
 
         FrameLayout frame = new FrameLayout(a);
         map = new TileCanvas(a, lat, lon, z);
-        frame.addView(map, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(map,
+                new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         // zoom buttons
         LinearLayout zb = new LinearLayout(a);
         zb.setOrientation(VERTICAL);
@@ -91,25 +92,26 @@ final class MapPick extends LinearLayout {
         LayoutParams zbp = new LayoutParams(Ui.dp(a, 48), Ui.dp(a, 48));
         zbp.topMargin = Ui.dp(a, 8);
         zb.addView(Ui.button(a, "−", Ui.BTN, Ui.TEXT, v -> map.zoomBy(-1)), zbp);
-        FrameLayout.LayoutParams zlp = new FrameLayout.LayoutParams(-2, -2,
-                Gravity.END | Gravity.CENTER_VERTICAL);
+        FrameLayout.LayoutParams zlp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+                LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.CENTER_VERTICAL);
         zlp.rightMargin = Ui.dp(a, 12);
         frame.addView(zb, zlp);
         // attribution
         TextView attr = Ui.text(a, "© OpenStreetMap contributors", 11, Color.BLACK, false);
         attr.setBackgroundColor(0xB3FFFFFF);
         attr.setPadding(Ui.dp(a, 4), 0, Ui.dp(a, 4), 0);
-        frame.addView(attr, new FrameLayout.LayoutParams(-2, -2,
-                Gravity.START | Gravity.BOTTOM));
+        frame.addView(attr,
+                new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
+                        Gravity.START | Gravity.BOTTOM));
         // Height 0 with weight 1 lets the map take whatever height the header, note and bottom bar
         // leave.
-        addView(frame, new LayoutParams(-1, 0, 1f));
+        addView(frame, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
 
         LinearLayout bar = new LinearLayout(a);
         bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.setPadding(Ui.dp(a, 16), Ui.dp(a, 8), Ui.dp(a, 16), Ui.dp(a, 8));
         coords = Ui.text(a, "", 14, Ui.TEXT, false);
-        bar.addView(coords, Ui.lp(0, -2, 1));
+        bar.addView(coords, Ui.lp(0, LayoutParams.WRAP_CONTENT, 1));
         bar.addView(Ui.button(a, a.getString(R.string.bus_open_map), Ui.BTN, Ui.TEXT,
                 v -> {
                     double[] c = map.center();
@@ -122,8 +124,8 @@ final class MapPick extends LinearLayout {
                     } catch (RuntimeException e) {
                         Toast.makeText(a, R.string.no_app, Toast.LENGTH_LONG).show();
                     }
-                }), Ui.lp(-2, -2, 0));
-        addView(bar, new LayoutParams(-1, -2));
+                }), Ui.lp(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0));
+        addView(bar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         // Only panning runs this; zooming keeps the centre, so the coordinate text stays valid.
         map.moved = this::showCoords;

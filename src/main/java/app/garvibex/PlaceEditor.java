@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -49,7 +50,7 @@ final class PlaceEditor {
         // Address field and search button share one row.
         LinearLayout addrRow = new LinearLayout(a);
         // Zero width with weight 1 lets the field fill whatever space the button leaves.
-        addrRow.addView(address, Ui.lp(0, -2, 1));
+        addrRow.addView(address, Ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         TextView posBox = Ui.text(a, "", 14, Ui.TEXT, false);
         TextView stopBox = Ui.text(a, "", 14, Ui.TEXT, false);
@@ -69,7 +70,8 @@ final class PlaceEditor {
         AlertDialog[] dlg = new AlertDialog[1];
         addrRow.addView(Ui.button(a, a.getString(R.string.route_find), Ui.BTN, Ui.TEXT,
                 v -> find(a, address.getText().toString().trim(), pos, address, refresh, dlg)),
-                Ui.lpMargin(a, -2, -2, 0, 8, 0, 0, 0));
+                Ui.lpMargin(a, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                        0, 8, 0, 0, 0));
         col.addView(addrRow);
         col.addView(Blocks.note(a, a.getString(R.string.place_address_note)), Blocks.gap(a, 4));
 
@@ -86,7 +88,8 @@ final class PlaceEditor {
         };
         paintDemand.run();
         demandTick.setOnClickListener(v -> { demand[0] = !demand[0]; paintDemand.run(); });
-        col.addView(demandTick, Ui.lp(-2, -2, 0));
+        col.addView(demandTick,
+                Ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0));
         col.addView(Blocks.note(a, a.getString(R.string.place_demand_note)), Blocks.gap(a, 4));
 
         col.addView(Dialogs.label(a, a.getString(R.string.place_stop)));
@@ -134,9 +137,10 @@ final class PlaceEditor {
             a.home.showTab("routes");
             if (onPicked != null) onPicked.accept(place);
             else a.openPlace(place.id);
-        }), Ui.lpMargin(a, 0, -2, 1, 0, 0, 4, 0));
+        }), Ui.lpMargin(a, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, 0, 0, 4, 0));
         btns.addView(Ui.button(a, a.getString(R.string.cancel), Ui.BTN, Ui.TEXT,
-                v -> dlg[0].dismiss()), Ui.lpMargin(a, 0, -2, 1, 4, 0, 0, 0));
+                v -> dlg[0].dismiss()),
+                Ui.lpMargin(a, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, 4, 0, 0, 0));
         col.addView(btns, Blocks.gap(a, 16));
 
         if (!isNew) col.addView(Ui.button(a, a.getString(R.string.delete), Ui.BTN, Ui.WARN, v ->
@@ -294,9 +298,10 @@ final class PlaceEditor {
                     refresh.run();
                 });
             }, e -> Toast.makeText(a, Vt.messageRes(e), Toast.LENGTH_LONG).show());
-        }), Ui.lpMargin(a, 0, -2, 1, 0, 0, 4, 0));
+        }), Ui.lpMargin(a, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, 0, 0, 4, 0));
         btns.addView(Ui.button(a, a.getString(R.string.cancel), Ui.BTN, Ui.TEXT,
-                v -> dlg[0].dismiss()), Ui.lpMargin(a, 0, -2, 1, 4, 0, 0, 0));
+                v -> dlg[0].dismiss()),
+                Ui.lpMargin(a, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1, 4, 0, 0, 0));
         col.addView(btns, Blocks.gap(a, 12));
         dlg[0] = Dialogs.showForm(a, col);
     }

@@ -37,7 +37,7 @@ final class PlaceView extends LinearLayout {
         addView(Blocks.header(activity, place.name,
                         Blocks.iconBtn(activity, R.drawable.ic_edit, Ui.TEXT, activity.getString(R.string.edit),
                                 v -> PlaceEditor.open(activity, place, null))),
-                new LayoutParams(-1, -2));
+                new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         scroll = new ScrollView(activity);
         LinearLayout col = new LinearLayout(activity);
@@ -45,7 +45,7 @@ final class PlaceView extends LinearLayout {
         int pad = Ui.dp(activity, 16);
         col.setPadding(pad, Ui.dp(activity, 4), pad, pad * 2);
         scroll.addView(col);
-        addView(scroll, new LayoutParams(-1, 0, 1f));
+        addView(scroll, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f));
 
         if (!place.address.isEmpty())
             col.addView(Ui.text(activity, place.address, 17, Ui.TEXT, true));
@@ -67,10 +67,10 @@ final class PlaceView extends LinearLayout {
                             activity.changed();
                         });
                     }),
-                    Ui.lpMargin(activity, 0, -2, 1f, 0, 0, 4, 0));
+                    Ui.lpMargin(activity, 0, LayoutParams.WRAP_CONTENT, 1f, 0, 0, 4, 0));
             map.addView(Ui.button(activity, activity.getString(R.string.bus_open_map), Ui.BTN, Ui.TEXT,
                             v -> openInMapApp()),
-                    Ui.lpMargin(activity, 0, -2, 1f, 4, 0, 0, 0));
+                    Ui.lpMargin(activity, 0, LayoutParams.WRAP_CONTENT, 1f, 4, 0, 0, 0));
             col.addView(map, Blocks.gap(activity, 8));
         } else {
             col.addView(Blocks.note(activity, activity.getString(R.string.place_no_pos_hint)),
@@ -95,10 +95,10 @@ final class PlaceView extends LinearLayout {
         LinearLayout routes = new LinearLayout(activity);
         routes.addView(Ui.button(activity, activity.getString(R.string.place_route_from), Ui.BTN, Ui.TEXT,
                         v -> routeWithPlace(true)),
-                Ui.lpMargin(activity, 0, -2, 1f, 0, 0, 4, 0));
+                Ui.lpMargin(activity, 0, LayoutParams.WRAP_CONTENT, 1f, 0, 0, 4, 0));
         routes.addView(Ui.button(activity, activity.getString(R.string.place_route_to), Ui.BTN, Ui.TEXT,
                         v -> routeWithPlace(false)),
-                Ui.lpMargin(activity, 0, -2, 1f, 4, 0, 0, 0));
+                Ui.lpMargin(activity, 0, LayoutParams.WRAP_CONTENT, 1f, 4, 0, 0, 0));
         col.addView(routes, Blocks.gap(activity, 12));
 
         col.addView(Blocks.heading(activity, activity.getString(R.string.near_title)));

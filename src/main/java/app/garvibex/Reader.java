@@ -1,5 +1,6 @@
 package app.garvibex;
 
+import android.view.ViewGroup;
 import android.app.AlertDialog;
 import android.graphics.Color;
 import android.widget.LinearLayout;
@@ -83,10 +84,10 @@ final class Reader {
         LinearLayout bar = new LinearLayout(act);
         bar.addView(Ui.button(act, act.getString(R.string.copy), Ui.BTN, Ui.TEXT,
                         v -> Actions.copy(act, att.name, box.getText().toString(), R.string.copied)),
-                Ui.lpMargin(act, 0, -2, 1f, 0, 0, 4, 0));
+                Ui.lpMargin(act, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f, 0, 0, 4, 0));
         bar.addView(Ui.button(act, act.getString(R.string.close), Ui.BTN, Ui.TEXT,
                         v -> { save.run(); dlg[0].dismiss(); act.changed(); }),
-                Ui.lpMargin(act, 0, -2, 1f, 4, 0, 0, 0));
+                Ui.lpMargin(act, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f, 4, 0, 0, 0));
         col.addView(bar, Blocks.gap(act, 12));
 
         dlg[0] = Dialogs.showForm(act, col);

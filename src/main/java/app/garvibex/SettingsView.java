@@ -20,7 +20,8 @@ final class SettingsView extends LinearLayout {
         setBackgroundColor(Ui.BG);
         // A clickable root takes the touches, so they do not reach views behind this screen.
         setClickable(true);
-        addView(Blocks.header(a, a.getString(R.string.settings)), new LayoutParams(-1, -2));
+        addView(Blocks.header(a, a.getString(R.string.settings)),
+                new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         ScrollView sv = new ScrollView(a);
         LinearLayout col = new LinearLayout(a);
@@ -29,7 +30,7 @@ final class SettingsView extends LinearLayout {
         col.setPadding(p, 0, p, p);
         sv.addView(col);
         // A height of 0 with weight 1 makes the scroll area fill everything below the header.
-        addView(sv, new LayoutParams(-1, 0, 1));
+        addView(sv, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
 
         // App version.
         col.addView(Blocks.note(a, a.getString(R.string.app_version, SearchLog.version(a))),
@@ -55,7 +56,9 @@ final class SettingsView extends LinearLayout {
                     });
             // Buttons share the row equally. Inner edges get 4 dp, outer edges none. The 2 is the
             // last index and must follow SCREENS.length - 1.
-            sc.addView(b, Ui.lpMargin(a, 0, -2, 1, i == 0 ? 0 : 4, 0, i == 2 ? 0 : 4, 0));
+            sc.addView(b,
+                    Ui.lpMargin(a, 0, LayoutParams.WRAP_CONTENT,
+                            1, i == 0 ? 0 : 4, 0, i == 2 ? 0 : 4, 0));
         }
         col.addView(sc, Blocks.gap(a, 8));
 
@@ -73,7 +76,9 @@ final class SettingsView extends LinearLayout {
                         a.rebuildAll();
                     });
             // The 5 must match the loop bound, or the last button keeps an outer margin.
-            mc.addView(b, Ui.lpMargin(a, 0, -2, 1, m == 1 ? 0 : 4, 0, m == 5 ? 0 : 4, 0));
+            mc.addView(b,
+                    Ui.lpMargin(a, 0, LayoutParams.WRAP_CONTENT,
+                            1, m == 1 ? 0 : 4, 0, m == 5 ? 0 : 4, 0));
         }
         col.addView(mc, Blocks.gap(a, 8));
 
@@ -115,9 +120,9 @@ final class SettingsView extends LinearLayout {
         LinearLayout eb = new LinearLayout(a);
         // Export and import split the row equally.
         eb.addView(Ui.button(a, a.getString(R.string.export), Ui.BTN, Ui.TEXT, v -> a.startExport()),
-                Ui.lpMargin(a, 0, -2, 1, 0, 0, 4, 0));
+                Ui.lpMargin(a, 0, LayoutParams.WRAP_CONTENT, 1, 0, 0, 4, 0));
         eb.addView(Ui.button(a, a.getString(R.string.import_), Ui.BTN, Ui.TEXT, v -> a.startImport()),
-                Ui.lpMargin(a, 0, -2, 1, 4, 0, 0, 0));
+                Ui.lpMargin(a, 0, LayoutParams.WRAP_CONTENT, 1, 4, 0, 0, 0));
         col.addView(eb, Blocks.gap(a, 8));
 
         // ===== SETTING PACK =====
@@ -125,9 +130,9 @@ final class SettingsView extends LinearLayout {
         col.addView(Blocks.note(a, a.getString(R.string.set_pack_note)));
         LinearLayout sb = new LinearLayout(a);
         sb.addView(Ui.button(a, a.getString(R.string.set_pack_save_btn), Ui.BTN, Ui.TEXT, v -> a.startSettingsExport()),
-                Ui.lpMargin(a, 0, -2, 1, 0, 0, 4, 0));
+                Ui.lpMargin(a, 0, LayoutParams.WRAP_CONTENT, 1, 0, 0, 4, 0));
         sb.addView(Ui.button(a, a.getString(R.string.set_pack_load_btn), Ui.BTN, Ui.TEXT, v -> a.startSettingsImport()),
-                Ui.lpMargin(a, 0, -2, 1, 4, 0, 0, 0));
+                Ui.lpMargin(a, 0, LayoutParams.WRAP_CONTENT, 1, 4, 0, 0, 0));
         col.addView(sb, Blocks.gap(a, 8));
 
         // ===== FAMILY SYNC =====
@@ -140,10 +145,10 @@ final class SettingsView extends LinearLayout {
         LinearLayout rb = new LinearLayout(a);
         rb.addView(Ui.button(a, a.getString(R.string.routes_export_btn), Ui.BTN, Ui.TEXT,
                         v -> a.startRoutesExport()),
-                Ui.lpMargin(a, 0, -2, 1, 0, 0, 4, 0));
+                Ui.lpMargin(a, 0, LayoutParams.WRAP_CONTENT, 1, 0, 0, 4, 0));
         rb.addView(Ui.button(a, a.getString(R.string.routes_import_btn), Ui.BTN, Ui.TEXT,
                         v -> a.startRoutesImport()),
-                Ui.lpMargin(a, 0, -2, 1, 4, 0, 0, 0));
+                Ui.lpMargin(a, 0, LayoutParams.WRAP_CONTENT, 1, 4, 0, 0, 0));
         col.addView(rb, Blocks.gap(a, 8));
 
         // ===== LINKING TO THE BUS APP =====
@@ -161,7 +166,7 @@ final class SettingsView extends LinearLayout {
         LinearLayout hb = new LinearLayout(a);
         hb.addView(Ui.button(a, a.getString(R.string.help), Ui.BTN, Ui.TEXT,
                         v -> Dialogs.text(a, a.getString(R.string.help), a.getString(R.string.help_text))),
-                Ui.lpMargin(a, 0, -2, 1, 0, 0, 4, 0));
+                Ui.lpMargin(a, 0, LayoutParams.WRAP_CONTENT, 1, 0, 0, 4, 0));
         hb.addView(Ui.button(a, a.getString(R.string.about), Ui.BTN, Ui.TEXT, v -> {
                     String ver = "";
                     // An empty version is shown if the lookup fails, where SearchLog.version would
@@ -170,7 +175,7 @@ final class SettingsView extends LinearLayout {
                     catch (Exception ignored) {}
                     About.show(a, "\u2708\uFE0F", a.getString(R.string.app_name), ver, a.getString(R.string.about_tagline));
                 }),
-                Ui.lpMargin(a, 0, -2, 1, 4, 0, 0, 0));
+                Ui.lpMargin(a, 0, LayoutParams.WRAP_CONTENT, 1, 4, 0, 0, 0));
         col.addView(hb, Blocks.gap(a, 8));
         // The licence terms.
         col.addView(Ui.button(a, a.getString(R.string.terms), Ui.BTN, Ui.TEXT,

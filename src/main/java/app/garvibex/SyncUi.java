@@ -1,5 +1,6 @@
 package app.garvibex;
 
+import android.view.ViewGroup;
 import android.graphics.Color;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -32,7 +33,8 @@ final class SyncUi {
         // Painted once now, so the box shows its starting state before any tap.
         paint.run();
         shareBox.setOnClickListener(v -> { on[0] = !on[0]; paint.run(); });
-        col.addView(shareBox, Ui.lp(-2, -2, 0));
+        col.addView(shareBox,
+                Ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0));
         col.addView(Blocks.note(a, a.getString(privateInfoRes)), Blocks.gap(a, 4));
         return on;
     }

@@ -91,10 +91,10 @@ final class TripView extends LinearLayout {
         // the 4dp inner margins leave an 8dp gap.
         actions.addView(Ui.button(ctx, ctx.getString(R.string.add_flight), Ui.ACCENT, Color.BLACK,
                         v -> LegEditor.open(ctx, trip, null)),
-                Ui.lpMargin(ctx, 0, -2, 1, 0, 0, 4, 0));
+                Ui.lpMargin(ctx, 0, LayoutParams.WRAP_CONTENT, 1, 0, 0, 4, 0));
         actions.addView(Ui.button(ctx, ctx.getString(R.string.read_ticket), Ui.BTN, Ui.TEXT,
                         v -> readTicket(ctx, trip)),
-                Ui.lpMargin(ctx, 0, -2, 1, 4, 0, 0, 0));
+                Ui.lpMargin(ctx, 0, LayoutParams.WRAP_CONTENT, 1, 4, 0, 0, 0));
         col.addView(actions, Blocks.gap(ctx, 10));
 
         // ── note, data rows and attached files ────
