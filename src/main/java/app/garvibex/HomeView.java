@@ -273,7 +273,6 @@ final class HomeView extends LinearLayout {
             // Airports sort by stars (most first), then by title.
             Collections.sort(shown, (x, y) -> {
                 Card a = (Card) x, b = (Card) y;
-                // More stars first; equal stars fall back to title.
                 if (a.stars != b.stars) return Integer.compare(b.stars, a.stars);
                 return Tools.SV.compare(a.title, b.title);
             });

@@ -151,7 +151,7 @@ final class LegEditor {
                 if (!seen.add(tk.type + ":" + tk.value)) continue;
                 // Only distinct suggestions count toward the limit, because shown is incremented
                 // after the duplicate check.
-                if (shown++ >= 60) break;     // حداکثر ۶۰ پیشنهاد
+                if (shown++ >= 60) break;
                 // tk.type indexes this array. It must stay within 0–7 and follow the same order as
                 // the cases in apply.
                 String[] prefix = {"\u2708 ", "\uD83D\uDD52 ", "\uD83D\uDCC5 ", "\uD83D\uDCCD ",

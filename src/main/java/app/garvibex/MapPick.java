@@ -262,7 +262,7 @@ final class MapPick extends LinearLayout {
             for (int ty = ty0; ty <= ty1; ty++) {
                 // Rows above or below the world stay background. Columns wrap modulo n, so at zoom
                 // 3 tx = −1 draws tile 7.
-                if (ty < 0 || ty >= n) continue;          // only x wraps around
+                if (ty < 0 || ty >= n) continue;
                 for (int tx = tx0; tx <= tx1; tx++) {
                     int txw = ((tx % n) + n) % n;
                     // The unwrapped tx is used here so a wrapped tile is still drawn at its

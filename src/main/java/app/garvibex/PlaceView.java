@@ -55,8 +55,7 @@ final class PlaceView extends LinearLayout {
             LinearLayout map = new LinearLayout(activity);
             map.addView(Ui.button(activity, activity.getString(R.string.place_adjust), Ui.BTN, Ui.TEXT, v -> {
                         // The picker opens on the saved point at zoom 17.
-                        double lat = place.lat, lon = place.lon;
-                        MapPick.open(activity, lat, lon, 17, p -> {
+                        MapPick.open(activity, place.lat, place.lon, 17, p -> {
                             place.lat = p[0];
                             place.lon = p[1];
                             place.near.clear();       // the stops were fetched for the old point
@@ -205,12 +204,11 @@ final class PlaceView extends LinearLayout {
                 case 1: {
                     // The stop as an endpoint of a fresh route.
                     Route d = new Route();
-                    String name = s.name;
                     if (which == 0) {
-                        d.fromName = name;
+                        d.fromName = s.name;
                         d.fromGid = s.gid;
                     } else {
-                        d.toName = name;
+                        d.toName = s.name;
                         d.toGid = s.gid;
                     }
                     RouteEditor.open(activity, null, d);

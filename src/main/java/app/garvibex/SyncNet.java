@@ -56,11 +56,11 @@ final class SyncNet {
                 os.write(body);
             }
 
-            int code2 = c.getResponseCode();
-            if (code2 == 401) throw new Fail("key", null);
-            if (code2 == 429) throw new Fail("many", null);
-            if (code2 == 413) throw new Fail("big", null);
-            if (code2 != 200)  throw new Fail("http", String.valueOf(code2));
+            int status = c.getResponseCode();
+            if (status == 401) throw new Fail("key", null);
+            if (status == 429) throw new Fail("many", null);
+            if (status == 413) throw new Fail("big", null);
+            if (status != 200)  throw new Fail("http", String.valueOf(status));
 
             // The answer must be JSON no larger than 16 MB and must carry a seq; anything
             // else is reported as a bad answer rather than read as "no changes".

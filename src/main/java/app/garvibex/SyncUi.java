@@ -17,7 +17,7 @@ final class SyncUi {
      * Returns the holder the dialog reads on save. Adds nothing at all if there is no book
      * connected.
      */
-    static boolean[] shareTick(MainActivity a, LinearLayout col, boolean start, int privateInfoRes) {
+    static boolean[] shareTick(MainActivity a, LinearLayout col, boolean start, int noteRes) {
         // This is an array so the click lambda can flip the value and the caller can read it on
         // save. When no book is connected, it comes back holding start unchanged.
         boolean[] on = new boolean[] {start};
@@ -35,7 +35,7 @@ final class SyncUi {
         shareBox.setOnClickListener(v -> { on[0] = !on[0]; paint.run(); });
         col.addView(shareBox,
                 Ui.lp(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0));
-        col.addView(Blocks.note(a, a.getString(privateInfoRes)), Blocks.gap(a, 4));
+        col.addView(Blocks.note(a, a.getString(noteRes)), Blocks.gap(a, 4));
         return on;
     }
 }

@@ -367,15 +367,15 @@ final class TravelSync {
             // ei vanhempia kuin paikallinen
             if (m != null && u <= m.optLong("u")) continue;
 
-            int r2 = applyOne(c, secret, id, r, d);
+            int outcome = applyOne(c, secret, id, r, d);
             // Only failed opens count as tried. Skipped records count neither way.
-            if (r2 < 0) { tried++; continue; }
-            if (r2 == 0) continue;
+            if (outcome < 0) { tried++; continue; }
+            if (outcome == 0) continue;
 
             ok++;
             applied.add(id);
             marks.add(new long[]{u, d ? 1 : 0});
-            if (d) { if (r2 == 2) res.removed++; } else res.received++;
+            if (d) { if (outcome == 2) res.removed++; } else res.received++;
             res.changed = true;
         }
         // mikään ei auennut: todennäköisesti väärä avain

@@ -113,9 +113,9 @@ final class TripView extends LinearLayout {
     }
 
     /** One line per journey of at least two legs with a known total. */
-    private static void addTotals(MainActivity ctx, LinearLayout col, List<Timeline.Journey> lines) {
+    private static void addTotals(MainActivity ctx, LinearLayout col, List<Timeline.Journey> journeys) {
         StringBuilder sb = new StringBuilder();
-        for (Timeline.Journey j : lines) {
+        for (Timeline.Journey j : journeys) {
             // Single-leg journeys and those with an unknown (negative) total get no line.
             if (j.legs.size() < 2 || j.total < 0) continue;
             // Newlines go only between lines, never before the first.

@@ -178,15 +178,14 @@ public final class Ui {
      * A rounded badge: the first character of the name, upper-cased, in black
      * on a colour derived from the key.
      */
-    public static TextView badge(Context c, String name, String key, float size) {
+    public static TextView badge(Context c, String name, String key, float radiusDp) {
         String n = name == null ? "" : name.trim();
         String letter = n.isEmpty()
                 ? "#"
                 : n.substring(0, n.offsetByCodePoints(0, 1)).toUpperCase();
         TextView t = text(c, letter, 18, Color.BLACK, true);
         t.setGravity(Gravity.CENTER);
-        // size is the corner radius in dp, not the badge size.
-        t.setBackground(round(badgeColor(key), size, c));
+        t.setBackground(round(badgeColor(key), radiusDp, c));
         return t;
     }
 }

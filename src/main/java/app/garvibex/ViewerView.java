@@ -23,11 +23,11 @@ final class ViewerView extends LinearLayout {
     private final Runnable persist, redraw;
     private final Trip trip;
     private final ZoomImageView image;
-    private final TextView title, page_label;
+    private final TextView title, pageLabel;
     /**
      * pages starts at 1, so step() works before the first load().
      */
-    private int file_i, page_i, pages = 1;
+    private int fileIndex, pageIndex, pages = 1;
 
     ViewerView(MainActivity activity, List<Attach> files, int start, Runnable persist, Runnable redraw, Trip trip) {
         super(activity);
@@ -37,7 +37,7 @@ final class ViewerView extends LinearLayout {
         this.redraw = redraw;
         this.trip = trip;
         // The start index is clamped into the list.
-        file_i = Math.max(0, Math.min(start, files.size() - 1));
+        fileIndex = Math.max(0, Math.min(start, files.size() - 1));
 
         setOrientation(VERTICAL);
         setBackgroundColor(Color.BLACK);
@@ -55,9 +55,9 @@ final class ViewerView extends LinearLayout {
         title.setEllipsize(android.text.TextUtils.TruncateAt.MIDDLE);
         top.addView(title, Ui.lp(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         top.addView(Blocks.iconBtn(activity, R.drawable.ic_text, Ui.ACCENT, activity.getString(R.string.read_text),
-                v -> Reader.open(a, files.get(file_i), trip, persist)));
+                v -> Reader.open(a, files.get(fileIndex), trip, persist)));
         top.addView(Blocks.iconBtn(activity, R.drawable.ic_open, Ui.TEXT, activity.getString(R.string.open_with),
-                v -> Actions.launch(activity, Actions.view(activity, files.get(file_i)))));
+                v -> Actions.launch(activity, Actions.view(activity, files.get(fileIndex)))));
         top.addView(Blocks.iconBtn(activity, R.drawable.ic_delete, Ui.WARN, activity.getString(R.string.delete),
                 v -> { deleteCurrent(); }));
         addView(top, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -70,9 +70,9 @@ final class ViewerView extends LinearLayout {
         bot.setBackgroundColor(Ui.BG);
         bot.addView(Blocks.iconBtn(activity, R.drawable.ic_prev, Ui.TEXT, activity.getString(R.string.previous),
                 v -> step(-1)));
-        page_label = Ui.text(activity, "", 14, Ui.DIM, false);
-        page_label.setGravity(Gravity.CENTER);
-        bot.addView(page_label, Ui.lpMargin(activity, Ui.dpFixed(activity, 120f),
+        pageLabel = Ui.text(activity, "", 14, Ui.DIM, false);
+        pageLabel.setGravity(Gravity.CENTER);
+        bot.addView(pageLabel, Ui.lpMargin(activity, Ui.dpFixed(activity, 120f),
                 ViewGroup.LayoutParams.WRAP_CONTENT, 0f, 8, 0, 8, 0));
         bot.addView(Blocks.iconBtn(activity, R.drawable.ic_next, Ui.TEXT, activity.getString(R.string.next),
                 v -> step(1)));
@@ -84,22 +84,22 @@ final class ViewerView extends LinearLayout {
     /* One step through the PDF pages, then on to the next or previous file. */
     private void step(int dir) {
         if (dir > 0) {
-            if (page_i + 1 < pages) {
-                page_i++;
-            } else if (file_i + 1 < files.size()) {
-                file_i++;
-                page_i = 0;
+            if (pageIndex + 1 < pages) {
+                pageIndex++;
+            } else if (fileIndex + 1 < files.size()) {
+                fileIndex++;
+                pageIndex = 0;
             } else {
                 return;
             }
         } else {
-            if (page_i > 0) {
-                page_i--;
-            } else if (file_i > 0) {
-                file_i--;
+            if (pageIndex > 0) {
+                pageIndex--;
+            } else if (fileIndex > 0) {
+                fileIndex--;
                 // Going back into the previous file lands on its last page; load() clamps this to
                 // pages - 1, or to 0 for an image.
-                page_i = Integer.MAX_VALUE;
+                pageIndex = Integer.MAX_VALUE;
             } else {
                 return;
             }
@@ -108,17 +108,17 @@ final class ViewerView extends LinearLayout {
     }
 
     private void load() {
-        Attach att = files.get(file_i);
+        Attach att = files.get(fileIndex);
         File f = Att.file(a, att);
         Bitmap bm;
         if (att.isPdf()) {
             // At least one page even when the count comes back 0 or less.
             pages = Math.max(1, Att.pdfPages(f));
-            page_i = Math.max(0, Math.min(page_i, pages - 1));
-            bm = Att.pdfPage(f, page_i, 1600);
+            pageIndex = Math.max(0, Math.min(pageIndex, pages - 1));
+            bm = Att.pdfPage(f, pageIndex, 1600);
         } else {
             pages = 1;
-            page_i = 0;
+            pageIndex = 0;
             bm = Att.decode(f, 2600);
         }
         // The previous picture stays on screen; title and label are still updated.
@@ -132,20 +132,20 @@ final class ViewerView extends LinearLayout {
         // The counter shows only with more than one file; the page part only for a PDF with
         // several pages.
         if (files.size() > 1) {
-            lab.append(file_i + 1).append('/').append(files.size());
+            lab.append(fileIndex + 1).append('/').append(files.size());
         }
         if (pages > 1) {
             lab.append(lab.length() == 0 ? "" : "   ")
-                    .append(a.getString(R.string.page_of, page_i + 1, pages));
+                    .append(a.getString(R.string.page_of, pageIndex + 1, pages));
         }
-        page_label.setText(lab.toString());
-        ((android.view.View) page_label.getParent()).setVisibility(lab.length() == 0 ? GONE : VISIBLE);
+        pageLabel.setText(lab.toString());
+        ((android.view.View) pageLabel.getParent()).setVisibility(lab.length() == 0 ? GONE : VISIBLE);
     }
 
     /* Delete the shown file after asking; the viewer closes when no files are left. */
     private void deleteCurrent() {
         // The file is taken before asking, so the answer acts on the file that was shown then.
-        Attach att = files.get(file_i);
+        Attach att = files.get(fileIndex);
         Dialogs.confirm(a, att.name, a.getString(R.string.delete_file_ask), R.string.delete, () -> {
             // The list is the caller's own; persist and redraw pass the change on.
             files.remove(att);
@@ -156,8 +156,8 @@ final class ViewerView extends LinearLayout {
                 a.popOverlay();
             } else {
                 // When the last file was deleted, the one before it is shown.
-                file_i = Math.min(file_i, files.size() - 1);
-                page_i = 0;
+                fileIndex = Math.min(fileIndex, files.size() - 1);
+                pageIndex = 0;
                 load();
             }
         });

@@ -85,8 +85,8 @@ public class AttachmentsTest {
         Trip t = new Trip();
         t.name = "Rome in May";
         Store.addTrip(a, t);
-        Card c = card(a, 1, "Gym pass");
-        Card s = card(a, 2, "Zed Square");
+        Card c = card(a, Card.INFO, "Gym pass");
+        Card s = card(a, Card.STOP, "Zed Square");
 
         share(a, Intent.ACTION_SEND_MULTIPLE, "Add to a trip", "Rome in May", content(a, "a.png"), content(a, "b.png"));
         assertEquals(Arrays.asList("a.png", "b.png"), names(Store.trip(a, t.id).files));
@@ -120,7 +120,7 @@ public class AttachmentsTest {
     @Test
     public void addFilesPicksPicturesAndPdfsAndRefusesTheRest() throws Exception {
         MainActivity a = Drive.start();
-        Card c = card(a, 1, "Gym pass");
+        Card c = card(a, Card.INFO, "Gym pass");
         open(a, "Info", "Gym pass");
         Drive.tap(a, "Add file");
         ShadowActivity.IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
@@ -167,7 +167,7 @@ public class AttachmentsTest {
     @Test
     public void pastePictureTakesTheClipboardUri() throws Exception {
         MainActivity a = Drive.start();
-        Card c = card(a, 1, "Gym pass");
+        Card c = card(a, Card.INFO, "Gym pass");
         open(a, "Info", "Gym pass");
         ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
         cm.setPrimaryClip(ClipData.newPlainText("t", "just text"));
@@ -216,7 +216,7 @@ public class AttachmentsTest {
     @Test
     public void fileMenuOpensWithRenamesAndDeletes() throws Exception {
         MainActivity a = Drive.start();
-        Card c = card(a, 1, "Gym pass");
+        Card c = card(a, Card.INFO, "Gym pass");
         c.files.add(Att.importFile(a, png("scan.png"), "scan.png"));
         Store.updateCard(a, c);
         open(a, "Info", "Gym pass");
@@ -250,7 +250,7 @@ public class AttachmentsTest {
     @Test
     public void cardRowsCallMessageOpenLinksAndShowAndCopySecrets() {
         MainActivity a = Drive.start();
-        Card c = card(a, 1, "Gym pass");
+        Card c = card(a, Card.INFO, "Gym pass");
         c.items.add(new Item("Desk", "031-12 34 56", Item.AUTO));
         c.items.add(new Item("Site", "www.gym.se", Item.AUTO));
         c.items.add(new Item("Door code", "4711", Item.SECRET));
@@ -311,7 +311,7 @@ public class AttachmentsTest {
         Card c = new Card();
         c.type = type;
         c.title = title;
-        c.code = type == 2 ? "Z" : "";
+        c.code = type == Card.STOP ? "Z" : "";
         Store.addCard(ctx, c);
         return c;
     }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -235,7 +236,7 @@ public class SettingsTest {
         assertTrue(req.getStringExtra(Intent.EXTRA_TITLE).matches("GarviBex-\\d{8}\\.zip"));
         assertEquals("Backup saved", Drive.toast());
 
-        a.getSharedPreferences("garvibex", 0).edit().clear().commit();
+        a.getSharedPreferences("garvibex", Context.MODE_PRIVATE).edit().clear().commit();
         Store.deleteTree(a.getFilesDir());
         Store.resetForTest();
         assertNull(Store.card(a, c.id));

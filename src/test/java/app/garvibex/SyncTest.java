@@ -249,7 +249,7 @@ public class SyncTest {
     private static Map<String, Map<String, ?>> swap(Map<String, Map<String, ?>> next) {
         Map<String, Map<String, ?>> saved = new HashMap<>();
         for (String f : new String[]{"garvibex", "garvibex_sync"}) {
-            SharedPreferences p = RuntimeEnvironment.getApplication().getSharedPreferences(f, 0);
+            SharedPreferences p = RuntimeEnvironment.getApplication().getSharedPreferences(f, Context.MODE_PRIVATE);
             saved.put(f, new HashMap<>(p.getAll()));
             SharedPreferences.Editor e = p.edit().clear();
             for (Map.Entry<String, ?> v : next.getOrDefault(f, Map.of()).entrySet()) {
