@@ -107,7 +107,7 @@ final class Dialogs {
             );
         }
         // Long lists scroll.
-        android.widget.ScrollView sv = new android.widget.ScrollView(activity);
+        ScrollView sv = new ScrollView(activity);
         sv.addView(rows);
         col.addView(
                 sv,
@@ -229,7 +229,7 @@ final class Dialogs {
 
     /** Shows a form column in a scroll view and returns the shown dialog. */
     static AlertDialog showForm(Activity activity, android.widget.LinearLayout col) {
-        android.widget.ScrollView sv = new android.widget.ScrollView(activity);
+        ScrollView sv = new ScrollView(activity);
         sv.addView(col);
         AlertDialog d = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK).setView(
                 sv).create();

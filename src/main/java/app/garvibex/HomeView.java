@@ -61,11 +61,11 @@ final class HomeView extends LinearLayout {
 
         // Header: title, add and settings.
         LinearLayout head = new LinearLayout(a);
-        head.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        head.setGravity(Gravity.CENTER_VERTICAL);
         head.setPadding(pad, Ui.dp(a, 6), Ui.dp(a, 8), 0);
         TextView title = Ui.text(a, a.getString(R.string.app_name), 22, Ui.TEXT, true);
         title.setSingleLine(true);
-        title.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        title.setEllipsize(TextUtils.TruncateAt.END);
         head.addView(title, Ui.lp(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         head.addView(Ui.iconButton(a, R.drawable.ic_add, "", 24, 0, Ui.ACCENT,
                         v -> addNew()),
@@ -258,12 +258,12 @@ final class HomeView extends LinearLayout {
             // Snaps match the query by name, time and note; newest first.
             List<Snap> snaps = Store.snaps(activity);
             Collections.sort(snaps, (x, y) -> Long.compare(y.created, x.created));
-            String q = query.trim().toLowerCase(java.util.Locale.ROOT);
+            String q = query.trim().toLowerCase(Locale.ROOT);
             // A blank query keeps every snap; otherwise matching is a case-insensitive substring
             // test with Locale.ROOT, so results don't depend on the device language.
             for (Snap sn : snaps) if (q.isEmpty()
                     || (sn.name + " " + sn.when + " " + sn.note)
-                    .toLowerCase(java.util.Locale.ROOT).contains(q)) shown.add(sn);
+                    .toLowerCase(Locale.ROOT).contains(q)) shown.add(sn);
         } else if ("stops".equals(tab)) {
             for (Card c : Store.cards(activity))
                 if (c.type == Card.STOP && c.matches(query)) shown.add(c);
@@ -584,12 +584,12 @@ final class HomeView extends LinearLayout {
             col.setPadding(Ui.dp(activity, 12), 0, Ui.dp(activity, 8), 0);
             TextView name = Ui.text(activity, title, 16, Ui.TEXT, true);
             name.setSingleLine(true);
-            name.setEllipsize(android.text.TextUtils.TruncateAt.END);
+            name.setEllipsize(TextUtils.TruncateAt.END);
             col.addView(name);
             if (!sub.isEmpty()) {
                 TextView s = Ui.text(activity, sub, 13, Ui.DIM, false);
                 s.setSingleLine(true);
-                s.setEllipsize(android.text.TextUtils.TruncateAt.END);
+                s.setEllipsize(TextUtils.TruncateAt.END);
                 col.addView(s);
             }
             row.addView(col, Ui.lp(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));

@@ -48,7 +48,7 @@ final class LegEditor {
         TextView btn = Ui.button(a, "\uD83D\uDCC5", Ui.BTN, Ui.TEXT, v -> {
             java.time.LocalDate d = Tools.date(Tools.normDate(field.getText().toString()));
             if (d == null) d = java.time.LocalDate.now();
-            new android.app.DatePickerDialog(a, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK,
+            new android.app.DatePickerDialog(a, AlertDialog.THEME_DEVICE_DEFAULT_DARK,
                     (picker, y, m, day) -> field.setText(
                             java.time.LocalDate.of(y, m + 1, day).toString()),
                     d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth()).show();
@@ -69,9 +69,9 @@ final class LegEditor {
             String current = Tools.normTime(field.getText().toString());
             int h = current.isEmpty() ? 12 : Integer.parseInt(current.substring(0, 2));
             int m = current.isEmpty() ? 0 : Integer.parseInt(current.substring(3));
-            new android.app.TimePickerDialog(a, android.app.AlertDialog.THEME_DEVICE_DEFAULT_DARK,
+            new android.app.TimePickerDialog(a, AlertDialog.THEME_DEVICE_DEFAULT_DARK,
                     (picker, hh, mm) -> field.setText(
-                            String.format(java.util.Locale.ROOT, "%02d:%02d", hh, mm)),
+                            String.format(Locale.ROOT, "%02d:%02d", hh, mm)),
                     h, m, true).show();
         });
         box.addView(btn, Ui.lpMargin(a, ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -59,7 +59,7 @@ final class PlaceEditor {
         // them.
         Runnable refresh = () -> {
             posBox.setText(Place.valid(pos[0], pos[1])
-                    ? String.format(java.util.Locale.ROOT, "📍 %.5f, %.5f", pos[0], pos[1])
+                    ? String.format(Locale.ROOT, "📍 %.5f, %.5f", pos[0], pos[1])
                     : a.getString(R.string.place_no_pos));
             stopBox.setText(stop[1].isEmpty()
                     ? a.getString(R.string.place_no_stop) : "🚏 " + stop[0]);

@@ -985,8 +985,8 @@ final class Store {
                 for (File f : snapFiles) {
                     File src = new File(sd, f.getName());
                     if (!src.isFile()) continue;
-                    try (java.io.InputStream in = new java.io.FileInputStream(src);
-                         java.io.OutputStream out = new java.io.FileOutputStream(f)) {
+                    try (InputStream in = new FileInputStream(src);
+                         OutputStream out = new FileOutputStream(f)) {
                         byte[] buf = new byte[16384]; int n;
                         while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
                     }
