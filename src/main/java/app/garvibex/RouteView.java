@@ -1653,9 +1653,9 @@ final class RouteView extends LinearLayout {
                         // As in multi, journeys without a departure cannot be sorted or keyed.
                         merged.removeIf(j -> j.dep() == null);
                         Set<String> have = new HashSet<>();
-                        for (Vt.Journey j : merged) have.add(j.dep() + "|" + j.arr() + "|" + j.firstStop() + "|" + j.lastStop());
+                        for (Vt.Journey j : merged) have.add(journeyKey(j));
                         for (Vt.Journey j : back)
-                            if (j.dep() != null && have.add(j.dep() + "|" + j.arr() + "|" + j.firstStop() + "|" + j.lastStop()))
+                            if (j.dep() != null && have.add(journeyKey(j)))
                                 merged.add(j);
                         Collections.sort(merged, (x, y) -> x.dep().compareTo(y.dep()));
                         inTime = inTimeBy(merged, when);
@@ -1875,7 +1875,7 @@ final class RouteView extends LinearLayout {
             for (Vt.Journey j : leg.got) {
                 // Journeys without a departure are skipped because they cannot be sorted or keyed.
                 if (j.dep() == null) continue;
-                if (seen.add(j.dep() + "|" + j.arr() + "|" + j.firstStop() + "|" + j.lastStop())) {
+                if (seen.add(journeyKey(j))) {
                     all.add(j);
                     fresh++;
                 }
